@@ -1,0 +1,7 @@
+package com.lanbetra.gr.magento;
+
+/**
+ * Has no fields or methods.
+ */
+public class CategoriesFunction {
+}

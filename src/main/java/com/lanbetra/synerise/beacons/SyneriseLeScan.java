@@ -1,0 +1,29 @@
+package com.lanbetra.synerise.beacons;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+
+/**
+ * Base for LE scan callbacks. setContext must run before subclasses use context.
+ */
+@TargetApi(18)
+public abstract class SyneriseLeScan implements BluetoothAdapter.LeScanCallback {
+
+    protected Context context;
+
+    public void setContext (Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Empty hooks for subclasses.
+     */
+    public void onStartScan() {
+
+    }
+
+    public void onStopScan() {
+
+    }
+}
