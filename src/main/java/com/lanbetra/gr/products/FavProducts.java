@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.lanbetra.gr.CodeScanActivity;
 import com.lanbetra.gr.GAHelpers;
-import com.lanbetra.gr.ObjectLocationActivity;
+import com.lanbetra.synerise.activity.ObjectLocationActivity;
 import com.lanbetra.gr.R;
 import com.lanbetra.gr.ginoclub.StartGinoClubActivities;
 import com.lanbetra.gr.products.models.ProductsModels;

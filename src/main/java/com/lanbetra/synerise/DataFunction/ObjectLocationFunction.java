@@ -178,7 +178,7 @@ public class ObjectLocationFunction {
         request.setCache(true);
         request.addParam("lat", String.valueOf(lat));
         request.addParam("lng", String.valueOf(lng));
-        request.addParam("login_token", "dwadawd");
+        request.addParam("login_token", loginToken);
         request.addParam("page", String.valueOf(currentPage));
         Connection connection = new Connection(context, request);
         connection.setListenerInterface(listenerInterface);

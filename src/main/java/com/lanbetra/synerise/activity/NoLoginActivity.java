@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -160,6 +163,16 @@ public class NoLoginActivity extends Activity implements View.OnClickListener {
     }
 
     protected void loadListeners() {
+        ((EditText) findViewById(R.id.register_email)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    startRegister();
+                    return true;
+                }
+                return false;
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS favPromotion;
+DROP TABLE IF EXISTS localization;
