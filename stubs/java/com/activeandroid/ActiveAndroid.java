@@ -31,6 +31,9 @@ public final class ActiveAndroid {
      * Opens the models' database. Models are queried and saved only after this call.
      */
     public static synchronized void initialize(Context context) {
+        if (database != null) {
+            database.close();
+        }
         database = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         createdTables.clear();
     }
