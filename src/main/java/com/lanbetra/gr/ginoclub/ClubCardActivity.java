@@ -86,7 +86,7 @@ public class ClubCardActivity extends Activity {
             }
 
             ((ImageView)findViewById(R.id.card_barcode)).setImageBitmap(bit);
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             // On an encoding failure the barcode image stays empty, but the number, date and
             // balance below are still filled.
             e.printStackTrace();
