@@ -29,16 +29,8 @@ public class Beacon {
         return isIBeacon;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
     public void setRssi(int rssi) {
         this.rssi = rssi;
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public void setMac(String mac) {

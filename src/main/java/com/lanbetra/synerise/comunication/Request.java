@@ -38,10 +38,6 @@ public class Request {
         this.method = method;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

@@ -41,10 +41,6 @@ public class GoogleMap {
         return markers;
     }
 
-    public CameraUpdate getCamera() {
-        return camera;
-    }
-
     public InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
     }

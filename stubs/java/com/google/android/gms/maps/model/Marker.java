@@ -20,10 +20,6 @@ public final class Marker {
         return options.position;
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public void hideInfoWindow() {
     }
 }
