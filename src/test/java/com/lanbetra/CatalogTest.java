@@ -138,8 +138,8 @@ public class CatalogTest extends HostTest {
         assertEquals("Czółenka Rosa", ((TextView) container.getChildAt(1).findViewById(R.id.item_name)).getText().toString());
         UrlImageView image = first.findViewById(R.id.item_image);
         assertTrue(image.getUrl().startsWith("http://127.0.0.1:18090/resize?src=http://127.0.0.1:18090/media/shoe1.png&w="));
-        waitFor(image::isBitmapIsLoaded);
-        assertFalse(visible(collection, R.id.loader));
+        waitFor(() -> !visible(collection, R.id.loader));
+        assertTrue(image.isBitmapIsLoaded());
 
         container.getChildAt(1).performClick();
         Intent details = Shadows.shadowOf(collection).getNextStartedActivity();
