@@ -184,18 +184,23 @@ public class CatalogTest extends HostTest {
         assertEquals("SOFT", ((TextView) details.findViewById(R.id.line)).getText().toString());
     }
 
-    private static AvailableActivity available(ProductsModels product) {
+    /**
+     * The availability of a product of Czółenka, opened from its details page.
+     */
+    private static AvailableActivity available(int item) {
         ShopsTest.fix(52.2297, 21.0122);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvailableActivity.class).putExtra("product", product);
-        AvailableActivity activity = Robolectric.buildActivity(AvailableActivity.class, intent).setup().get();
+        CollectionActivity collection = collection();
+        collection.findViewById(R.id.container).findViewById(item).performClick();
+        CollectionDetailsActivity details = follow(collection, CollectionDetailsActivity.class);
+        click(details, R.id.button_availability);
+        AvailableActivity activity = follow(details, AvailableActivity.class);
         waitFor(() -> !visible(activity, R.id.loader));
         return activity;
     }
 
     @Test
     public void availabilityListsSizesAndTheShopsHoldingThem() {
-        favourite();
-        AvailableActivity activity = available(ProductsModels.getFavs().get(0));
+        AvailableActivity activity = available(0);
         assertEquals(List.of("37.0", "38.0"), texts(activity.findViewById(R.id.size_content)));
         LinearLayout first = activity.findViewById(R.id.container_1);
         assertEquals(2, first.getChildCount());
@@ -215,11 +220,7 @@ public class CatalogTest extends HostTest {
 
     @Test
     public void productWithoutStockIsNotAvailable() {
-        ProductsModels product = new ProductsModels();
-        product.name = "Czółenka Rosa";
-        product.sku = "CZ1002";
-        product.imageUrl = "http://127.0.0.1:18090/media/shoe2.png";
-        AvailableActivity activity = available(product);
+        AvailableActivity activity = available(1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_available_product),
                 ((TextView) activity.findViewById(R.id.messages_box)).getText().toString());
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.size_content)).getChildCount());
