@@ -292,18 +292,12 @@ public class ApiServer {
             shops.put(shop.getInt("id"), shop);
         }
         List<JSONObject> promotions = new ArrayList<JSONObject>();
-        for (JSONObject stored : list(read("promotions.json"))) {
-            if (id != null && !id.equals(String.valueOf(stored.getInt("id")))) {
+        for (JSONObject promotion : list(read("promotions.json"))) {
+            if (id != null && !id.equals(String.valueOf(promotion.getInt("id")))) {
                 continue;
             }
-            JSONObject promotion = new JSONObject();
-            for (String key : new String[]{"id", "name", "description", "start", "end", "path", "discountCode", "value", "unit"}) {
-                if (stored.has(key)) {
-                    promotion.put(key, stored.get(key));
-                }
-            }
             JSONArray localization = new JSONArray();
-            JSONArray ids = stored.getJSONArray("locations");
+            JSONArray ids = (JSONArray) promotion.remove("locations");
             for (int i = 0; i < ids.length(); i++) {
                 JSONObject shop = shops.get(ids.getInt(i));
                 JSONObject location = new JSONObject();

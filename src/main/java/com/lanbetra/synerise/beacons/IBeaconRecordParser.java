@@ -16,7 +16,7 @@ public class IBeaconRecordParser {
      */
     public static Beacon scanRecord(byte[] scanRecord) {
         Beacon beacon = new Beacon();
-        for (int i = 0; scanRecord != null && i + FRAME_LENGTH <= scanRecord.length; i++) {
+        for (int i = 0; i + FRAME_LENGTH <= scanRecord.length; i++) {
             if (scanRecord[i] == 0x4C && scanRecord[i + 1] == 0x00
                     && scanRecord[i + 2] == 0x02 && scanRecord[i + 3] == 0x15) {
                 String hex = Converters.getHexValue(Arrays.copyOfRange(scanRecord, i + 4, i + 20)).replace(" ", "");

@@ -15,7 +15,7 @@ public class ScanRecordParser {
     public static HashMap<String, String> getAdvertisements(byte[] scanRecord) {
         HashMap<String, String> advertisements = new HashMap<String, String>();
         int index = 0;
-        while (scanRecord != null && index < scanRecord.length) {
+        while (index < scanRecord.length) {
             int length = scanRecord[index] & 0xFF;
             if (length == 0 || index + length >= scanRecord.length) {
                 break;

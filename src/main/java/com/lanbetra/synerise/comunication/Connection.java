@@ -72,7 +72,7 @@ public class Connection implements Runnable {
                     query.append('&');
                 }
                 query.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+                        .append(URLEncoder.encode(param.getValue(), "UTF-8"));
             }
             String url = request.getUrl();
             if (request.getMethod() != 2 && query.length() > 0) {

@@ -38,7 +38,7 @@ public class PromotionModel {
         Date endDate;
         try {
             endDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(end);
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return "";
         }
         long minutes = (endDate.getTime() - new Date().getTime()) / 60000;
