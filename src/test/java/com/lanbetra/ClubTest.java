@@ -56,6 +56,12 @@ public class ClubTest extends HostTest {
         assertEquals("", stored(UserPreferences.USER_LOGIN_TOKEN));
         assertEquals("", stored(GinoClubFunction.CARD_NUMBER));
         assertTrue(menu.isFinishing());
+
+        clubMenu("jan.kowalski@example.com", "tajne456");
+        GinoClubData form = Robolectric.buildActivity(GinoClubData.class).setup().get();
+        assertEquals("", text(form, R.id.user_surname));
+        assertEquals("jan.kowalski@example.com", text(form, R.id.user_email));
+        assertEquals("", text(form, R.id.user_birthday));
     }
 
     private static GinoClubData fillForm() {

@@ -124,6 +124,12 @@ public class StartGinoClubActivities extends Activity implements
         pref.addUserPreferences(
                 GinoClubFunction.FIRST_NAME, "");
         pref.addUserPreferences(
+                GinoClubFunction.LAST_NAME, "");
+        pref.addUserPreferences(
+                GinoClubFunction.USER_EMAIL, "");
+        pref.addUserPreferences(
+                GinoClubFunction.BIRTH_DAY, "");
+        pref.addUserPreferences(
                 GinoClubFunction.CASH_BACK_EXPDATE, "");
         pref.addUserPreferences(
                 GinoClubFunction.ADDRES_STREET, "");
