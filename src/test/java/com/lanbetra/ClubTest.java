@@ -8,9 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.EAN8Reader;
 import com.lanbetra.gr.R;
 import com.lanbetra.gr.ginoclub.ClubCardActivity;
 import com.lanbetra.gr.ginoclub.GinoClubData;
@@ -126,11 +135,27 @@ public class ClubTest extends HostTest {
         assertNull(dialogMessage());
     }
 
+    /**
+     * The number that zxing's EAN-8 reader reads from the barcode as shown on its background.
+     */
+    private static String readBarcode(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int background = ((ColorDrawable) view.getBackground()).getColor();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.alpha(pixels[i]) == 0 ? background : pixels[i];
+        }
+        LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new EAN8Reader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
     @Test
     public void cardShowsBarcodeNumberDateAndBalance() throws Exception {
         clubMenu("anna.nowak@example.com", "haslo123");
         ClubCardActivity card = Robolectric.buildActivity(ClubCardActivity.class).setup().get();
-        assertNotNull(((ImageView) card.findViewById(R.id.card_barcode)).getDrawable());
+        ImageView barcode = card.findViewById(R.id.card_barcode);
+        assertEquals("12345670", readBarcode(barcode));
         assertEquals("12345670", text(card, R.id.number_card));
         assertEquals("2025-03-01", text(card, R.id.date));
         assertEquals("12.5 zł", text(card, R.id.sald));

@@ -74,13 +74,13 @@ public class ClubCardActivity extends Activity {
             Bitmap bit = Bitmap.createBitmap(GraphicsHelpers.dpToPx( 300, this ), GraphicsHelpers.dpToPx( 120, this ), Bitmap.Config.ARGB_8888);
             for ( int i = 0 ; i < bit.getWidth() ; i++ ) {
                 for ( int j = 0 ; j < bit.getHeight() ; j++ ) {
-                    // Set bits are drawn fully transparent (alpha 0) and unset bits opaque black,
-                    // so the bar colour comes from whatever is behind the ImageView.
+                    // Set bits (the bars) are drawn opaque black and unset bits (spaces and quiet
+                    // zone) fully transparent, so the light background behind the ImageView shows.
                     if ( m.get( i , j ) ) {
-                        bit.setPixel(i, j, Color.argb( 0 , 255, 255, 255 ));
+                        bit.setPixel(i, j, Color.rgb( 0 , 0, 0 ));
                     }
                     else {
-                        bit.setPixel(i, j, Color.rgb( 0 , 0, 0 ));
+                        bit.setPixel(i, j, Color.argb( 0 , 255, 255, 255 ));
                     }
                 }
             }
