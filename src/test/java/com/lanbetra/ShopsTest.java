@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapFragment;
 import com.lanbetra.gr.R;
 import com.lanbetra.server.ApiServer;
+import com.lanbetra.synerise.DataFunction.ObjectLocationFunction;
 import com.lanbetra.synerise.activity.ObjectLocationActivity;
 import com.lanbetra.synerise.activity.ObjectLocationMapActivity;
 
@@ -63,6 +64,13 @@ public class ShopsTest extends HostTest {
         assertEquals("Salon Warszawa Mokotów", row(list, 1, R.id.textName));
         assertEquals("5 KM", row(list, 1, R.id.textDistance));
 
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getAdapter().getCount() == 6;
+        });
+        assertEquals("Salon Wrocław", row(list, 5, R.id.textName));
+        assertEquals("301 KM", row(list, 5, R.id.textDistance));
+
         list.performItemClick(null, 0, 0);
         Intent map = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ObjectLocationMapActivity.class.getName(), map.getComponent().getClassName());
@@ -79,6 +87,10 @@ public class ShopsTest extends HostTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Salon Kraków Rynek", row(list, 0, R.id.textName));
         assertEquals("Salon Warszawa Mokotów", row(list, 1, R.id.textName));
+
+        ObjectLocationFunction function = new ObjectLocationFunction(RuntimeEnvironment.getApplication());
+        function.getLocations("");
+        waitFor(() -> !function.isMoreData());
     }
 
     @Test

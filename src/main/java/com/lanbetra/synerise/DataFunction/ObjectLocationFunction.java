@@ -33,8 +33,8 @@ public class ObjectLocationFunction {
      */
     private int pageLimit = 5;
     /**
-     * Becomes false only when a successful page returns no locations. Nothing sets it back to
-     * true.
+     * Becomes false when a successful page returns no locations, or offline, when the list holds
+     * every stored location. Nothing sets it back to true.
      */
     private boolean moreData = true;
     /**
@@ -136,8 +136,9 @@ public class ObjectLocationFunction {
         @Override
         public void NoConnection() {
             // Offline, the accumulated list is replaced by stored locations, ordered by distance
-            // from the current lat and lng.
+            // from the current lat and lng, and no further page is asked for.
             arrayList = ObjectLocationModel.getLocationsOrderByDistance(getLat(), getLng());
+            moreData = false;
             if(dataFunctionListener!=null){
                 dataFunctionListener.noConnection();
             }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -105,6 +106,21 @@ public class ObjectLocationActivity extends Activity implements LocationListener
 			}
 		};
 		locationFunction.setDataFunctionListener(dataFunctionListener);
+
+		// When the last row comes into view, the next page is asked for, unless the server has
+		// no more or a request is still running.
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+						&& locationFunction.isMoreData() && locationFunction.checkThreadStatus()) {
+					UserPreferences userPreferences = new UserPreferences(ObjectLocationActivity.this);
+					locationFunction.getLocations(userPreferences.getUserString(UserPreferences.USER_LOGIN_TOKEN, ""));
+				}
+			}
+		});
 
 		if (isGPSEnabled()){
 			handleLocation();
