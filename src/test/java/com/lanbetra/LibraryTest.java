@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,8 +73,9 @@ public class LibraryTest extends HostTest {
                 .addAttribute(R.attr.hintFont, "fonts/ProximaNova_Light.otf").build();
         SyneriseEditText edit = new SyneriseEditText(activity, attrs);
         android.graphics.Typeface hint = edit.getTypeface();
-        edit.setText("abc");
+        edit.setText("haslo123");
         assertNotSame(hint, edit.getTypeface());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("haslo123")));
         edit.setText(" ");
         assertSame(hint, edit.getTypeface());
 

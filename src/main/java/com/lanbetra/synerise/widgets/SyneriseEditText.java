@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -86,8 +85,7 @@ public class SyneriseEditText extends EditText {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        Log.d("key_code", String.valueOf(keyCode));
-        if (KeyEvent.KEYCODE_BACK == event.getAction()) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             if(onKeyListener != null){
                 onKeyListener.onKey(this, event.getKeyCode(), event);
             }
@@ -100,7 +98,6 @@ public class SyneriseEditText extends EditText {
         // blank and gets the hint font.
         if (typeface != null && hintTypeface != null) {
             String text = this.getText().toString();
-            Log.d("text_value", text);
             if (!text.trim().equals("")) {
                 this.setTypeface(typeface);
             } else {
@@ -139,7 +136,6 @@ public class SyneriseEditText extends EditText {
 
         @Override
         public boolean sendKeyEvent(KeyEvent event) {
-            Log.d("key_Code_work", String.valueOf(event.getKeyCode()));
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if(event.getKeyCode() == KeyEvent.KEYCODE_DEL && onKeyListener != null){
                     onKeyListener.onKey(SyneriseEditText.this, event.getKeyCode(), event);
