@@ -1,7 +1,9 @@
 package com.lanbetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,17 +11,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.lanbetra.synerise.Application;
 import com.lanbetra.synerise.DataFunction.models.BeaconModel;
 import com.lanbetra.synerise.activity.SplashActivity;
 import com.lanbetra.synerise.services.BeaconService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -31,8 +34,7 @@ public class BeaconTest extends HostTest {
     private BluetoothAdapter.LeScanCallback callback;
     private BluetoothDevice device;
 
-    @Before
-    public void createService() {
+    private void startScanning() {
         service = Robolectric.buildService(BeaconService.class).create();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor(() -> !Shadows.shadowOf(adapter).getLeScanCallbacks().isEmpty());
@@ -42,7 +44,9 @@ public class BeaconTest extends HostTest {
 
     @After
     public void destroyService() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /**
@@ -78,6 +82,7 @@ public class BeaconTest extends HostTest {
 
     @Test
     public void activeBeaconNotifiesOncePerQuarterHour() {
+        startScanning();
         BeaconModel beacon = seen(1, BeaconModel.BEACON_IS_ACTIVE);
         assertEquals(101, beacon.locationID);
         assertEquals("Witaj w salonie", beacon.title);
@@ -94,10 +99,43 @@ public class BeaconTest extends HostTest {
         callback.onLeScan(device, -60, record(1));
         assertEquals(1, notifications().size());
         assertEquals(notified, BeaconModel.getBeacon(UUID, 100, 1).timeLastNotification);
+
+        byte[] otherMajor = record(1);
+        otherMajor[26] = (byte) 200;
+        callback.onLeScan(device, -60, otherMajor);
+        waitFor(() -> BeaconModel.getBeacon(UUID, 200, 1).status == BeaconModel.BEACON_IS_ACTIVE);
+        callback.onLeScan(device, -60, otherMajor);
+        assertEquals(2, notifications().size());
+        assertEquals("https://example.com/promocje/centrum", Shadows.shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
+
+    @Test
+    @Config(application = IfEnabledApplication.class)
+    public void destroyStopsScanningAndADisabledAdapterStaysOff() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        startScanning();
+        service.destroy();
+        assertTrue(Shadows.shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        Shadows.shadowOf(adapter).setEnabled(false);
+        service = Robolectric.buildService(BeaconService.class).create();
+        assertFalse(adapter.isEnabled());
+    }
+
+    /**
+     * The app with run_bluetooth set to RUN_BLUETOOTH_IF_ENABLED.
+     */
+    public static class IfEnabledApplication extends Application {
+        @Override
+        public String getConfigValue(String key, String def) {
+            return key.equals("run_bluetooth") ? String.valueOf(BeaconService.RUN_BLUETOOTH_IF_ENABLED) : super.getConfigValue(key, def);
+        }
     }
 
     @Test
     public void unknownAndInactiveBeaconsAreIgnored() {
+        startScanning();
         seen(9, BeaconModel.BEACON_IS_IGNORE);
         seen(2, BeaconModel.BEACON_IS_IGNORE);
         callback.onLeScan(device, -60, record(9));

@@ -181,8 +181,9 @@ public class PromotionLeScan extends SyneriseLeScan implements CommunicationList
             resultIntent.putExtra("url", userBeacon.url);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+            // The request code is the notification id, so each notification keeps its own extras.
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context.getApplicationContext(), userBeacon.major, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
             NotificationManager mNotificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

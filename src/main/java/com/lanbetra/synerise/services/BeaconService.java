@@ -111,7 +111,7 @@ public class BeaconService extends Service {
                     }
                 }
 
-                if ((bluetootAdapter != null) && bluetootAdapter.enable()) {
+                if ((bluetootAdapter != null) && bluetootAdapter.isEnabled()) {
                     // The config names a class that is built through reflection. It must extend
                     // SyneriseLeScan and have an accessible no-argument constructor, or onCreate
                     // returns without scanning.
@@ -186,6 +186,10 @@ public class BeaconService extends Service {
         super.onDestroy();
         // Clearing the flag lets a later onCreate set up scanning again.
         serviceStarted = false;
+        if (timerCheck != null) {
+            timerCheck.cancel();
+            bluetootAdapter.stopLeScan(leScanCallback);
+        }
         Log.d("service", "Service destroy");
     }
 
