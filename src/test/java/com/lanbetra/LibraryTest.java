@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.lanbetra.gr.R;
 import com.lanbetra.gr.magento.database.CategoryModel;
@@ -46,7 +47,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,15 +89,17 @@ public class LibraryTest extends HostTest {
     }
 
     @Test
-    public void urlImageDownloadsCachesAndReports() {
+    public void urlImageDownloadsCachesAndReports() throws Exception {
         String url = "http://127.0.0.1:" + ApiServer.PORT + "/api/upload/promotion/promo1.png";
         List<UrlImageView> loaded = new ArrayList<UrlImageView>();
         UrlImageView image = new UrlImageView(activity);
+        image.layout(0, 0, 300, 100);
         image.setListener(loaded::add);
         image.setUrl(url);
         waitFor(() -> loaded.size() == 1);
         assertEquals(120, image.getoWidth());
         assertTrue(image.isBitmapIsLoaded());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, image.getScaleType());
 
         ApiServer.stop();
         UrlImageView cached = new UrlImageView(activity);
@@ -102,6 +107,17 @@ public class LibraryTest extends HostTest {
         cached.setUrl(url);
         waitFor(() -> loaded.size() == 2);
         assertEquals(90, cached.getoHeight());
+
+        ApiServer.start(ApiServer.PORT);
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        UrlImageView recycled = new UrlImageView(activity);
+        recycled.setListener(loaded::add);
+        recycled.setUrl(url);
+        recycled.setUrl("http://127.0.0.1:" + ApiServer.PORT + "/resize?src=" + url + "&w=60");
+        executor.runAll();
+        waitFor(() -> loaded.size() == 4);
+        assertEquals(60, recycled.getoWidth());
     }
 
     @Test

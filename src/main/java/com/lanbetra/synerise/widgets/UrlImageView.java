@@ -330,9 +330,9 @@ public class UrlImageView extends ImageView implements Runnable {
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. For example, a
             // 1000x1000 image takes about 2 MB instead of 4 MB.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            // The cache key is the url field, and startLoadImage passes that same field as
-            // params[0].
-            Bitmap bit = ImageCache.readFromCache(getContext(), UrlImageView.this.url, options);
+            // The cache key is params[0], the url this task was started with, even when setUrl has
+            // changed the url field since.
+            Bitmap bit = ImageCache.readFromCache(getContext(), params[0], options);
             if (bit == null) {
                 try {
                     URL url = new URL(params[0]);
@@ -341,20 +341,22 @@ public class UrlImageView extends ImageView implements Runnable {
                     InputStream input = conn.getInputStream();
 
                     bit = BitmapFactory.decodeStream(input, null, options);
+                    input.close();
+                    conn.disconnect();
                     if (fitWhiteSpace && bit != null) {
                         bit = clearWhitePixels(bit);
                     }
                     // The cropped bitmap is what gets cached, so later cache hits are not cropped
                     // again.
-                    ImageCache.addToCache(getContext(), bit, UrlImageView.this.url);
+                    ImageCache.addToCache(getContext(), bit, params[0]);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            // These fields are set on the background thread. setImageBitmap and the listener wait
-            // for onPostExecute on the UI thread.
+            // These fields are set on the background thread. The scale type, setImageBitmap and the
+            // listener wait for onPostExecute on the UI thread.
             if (bit != null) {
                 float bHeight = bit.getHeight();
                 float bWidth = bit.getWidth();
@@ -373,6 +375,8 @@ public class UrlImageView extends ImageView implements Runnable {
         protected void onPostExecute(Bitmap bit) {
             // A failed download or decode keeps the current image and skips the listener.
             if (bit != null) {
+                // The view may be laid out already, so the scale type is chosen again for this image.
+                onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
                 setImageBitmap(bit);
                 if (listener != null) {
                     listener.successOnLoad(UrlImageView.this);
