@@ -2,6 +2,7 @@ package com.lanbetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -142,6 +144,7 @@ public class LibraryTest extends HostTest {
     @Test
     public void sliderDrawsValuesAndReportsSlidesAndTaps() {
         Number slider = new Number(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.textCaps, "green")
+                .addAttribute(R.attr.hintFont, "fonts/Gotham-Book.otf").addAttribute(R.attr.textColorOther, "red")
                 .addAttribute(R.attr.textFontSize, "30").build());
         slider.addValue(37.0);
         slider.addValue(38.5);
@@ -149,6 +152,8 @@ public class LibraryTest extends HostTest {
         slider.draw(canvas);
         assertEquals(2, Shadows.shadowOf(canvas).getTextHistoryCount());
         assertEquals("38.5", Shadows.shadowOf(canvas).getDrawnTextEvent(1).text);
+        assertEquals(Color.RED, Shadows.shadowOf(canvas).getDrawnTextEvent(1).paint.getColor());
+        assertNotNull(Shadows.shadowOf(canvas).getDrawnTextEvent(1).paint.getTypeface());
 
         List<String> events = new ArrayList<String>();
         slider.setSliderListener(new SliderListener() {
@@ -163,6 +168,7 @@ public class LibraryTest extends HostTest {
         slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
         slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 95, 10, 0));
         slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 10, 0));
+        assertTrue(Shadows.shadowOf(slider).wasInvalidated());
         slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 10, 0));
         slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 10, 0));
         assertEquals(List.of("left", "right", "tap"), events);

@@ -115,8 +115,13 @@ public class Number extends View {
     public void onDraw(Canvas c) {
         Paint activePaint = new Paint(), nonActivePaint = new Paint();
         activePaint.setColor(colorActiveElement);
-        colorNonActiveElement = Color.BLACK;
+        // Black when the layout sets no non-active color.
+        if (colorNonActiveElement == 0) {
+            colorNonActiveElement = Color.BLACK;
+        }
         nonActivePaint.setColor(colorNonActiveElement);
+        activePaint.setTypeface(activeElement);
+        nonActivePaint.setTypeface(nonActiveElement);
         Log.d("kolor", String.valueOf(colorNonActiveElement));
         activePaint.setStyle(Paint.Style.FILL);
         nonActivePaint.setStyle(Paint.Style.FILL);
@@ -172,6 +177,7 @@ public class Number extends View {
         if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && Math.abs(onTouchLastX - motionEvent.getX()) > 10) {
             // Moving the finger left increases the offset, which slides the values left.
             currentLeftPosition += (onTouchLastX - motionEvent.getX());
+            invalidate();
             int direction;
             if (onTouchLastX - motionEvent.getX() < 0) {
                 direction = RIGHT_DIRECTION;
