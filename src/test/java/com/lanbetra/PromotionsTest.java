@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -20,12 +22,17 @@ import com.lanbetra.server.ApiServer;
 import com.lanbetra.synerise.activity.NoLoginActivity;
 import com.lanbetra.synerise.activity.PromotionListActivity;
 import com.lanbetra.synerise.activity.PromotionMap;
+import com.lanbetra.synerise.database.DataBaseContentProvider;
 import com.lanbetra.synerise.database.FavouritesDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PromotionsTest extends HostTest {
 
@@ -101,8 +108,25 @@ public class PromotionsTest extends HostTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * The app's provider, keeping every cursor that it hands out.
+     */
+    public static class CursorsProvider extends DataBaseContentProvider {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void favouriteIsStoredListedAndRemoved() throws Exception {
+        CursorsProvider provider = new CursorsProvider();
+        provider.attachInfo(RuntimeEnvironment.getApplication(), null);
+        ShadowContentResolver.registerProviderInternal("com.lanbetra.gr.provider", provider);
         storeLogin("anna.nowak@example.com", "haslo123");
         View page = page(list(null), 1);
         page.findViewById(R.id.add_to_fav).performClick();
@@ -114,6 +138,7 @@ public class PromotionsTest extends HostTest {
         assertEquals(1, pager.getAdapter().getCount());
         View stored = page(favouriteMode, 0);
         assertEquals("Wiosenna wyprzedaż", text(stored, R.id.promotion_title));
+        assertTrue(provider.cursors.stream().allMatch(Cursor::isClosed));
 
         stored.findViewById(R.id.add_to_fav).performClick();
         assertFalse(favourites.isFav(1));

@@ -94,6 +94,7 @@ public class FavouritesDatabase extends SyneriseDatabase {
 
 
             }
+        if (c != null) c.close();
         return promotionModels;
 
     }

@@ -45,6 +45,7 @@ public class LocationDatabase extends SyneriseDatabase {
                 locationModels.add(model);
 
             }
+        if (c != null) c.close();
 
 
         return locationModels;
