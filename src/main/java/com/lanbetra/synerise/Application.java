@@ -59,8 +59,8 @@ public class Application extends android.app.Application {
         // repeated tag name keeps only its last value. On a parse error, entries read so far
         // remain.
         configuration = new HashMap<String, String>();
+        XmlResourceParser xpp = getApplicationContext().getResources().getXml(R.xml.config);
         try {
-            XmlResourceParser xpp = getApplicationContext().getResources().getXml(R.xml.config);
             int event = xpp.getEventType();
             String name = "";
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -78,6 +78,8 @@ public class Application extends android.app.Application {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xpp.close();
         }
 
     }

@@ -36,6 +36,7 @@ public class DataBaseContentProvider extends ContentProvider {
             while ((line = reader.readLine()) != null) {
                 input += line;
             }
+            reader.close();
 
 
         } catch (IOException e) {
@@ -53,6 +54,7 @@ public class DataBaseContentProvider extends ContentProvider {
             while ((line = reader.readLine()) != null) {
                 inputRemove += line;
             }
+            reader.close();
 
 
         } catch (IOException e) {
