@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -114,6 +116,13 @@ public class ClubTest extends HostTest {
         assertEquals("Dane zostały zapisane.", dialogMessage());
         assertEquals("12345670", stored(GinoClubFunction.CARD_NUMBER));
         assertEquals("Kraków", stored(GinoClubFunction.ADDRES_CITY));
+
+        Dialog saved = ShadowAlertDialog.getLatestDialog();
+        type(form, R.id.user_city, "Gdańsk");
+        click(form, R.id.save_edit);
+        click(form, R.id.cancel_edit);
+        waitFor(() -> stored(GinoClubFunction.ADDRES_CITY).equals("Gdańsk"));
+        assertSame(saved, ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
@@ -124,8 +133,13 @@ public class ClubTest extends HostTest {
         assertEquals("1990-MM-DD", text(form, R.id.user_birthday));
         type(form, R.id.user_birthday, "1990051299");
         assertEquals("1990-05-12", text(form, R.id.user_birthday));
+        type(form, R.id.user_birthday, "1985.11.03");
+        assertEquals("1985-11-03", text(form, R.id.user_birthday));
         type(form, R.id.user_phone, "12");
         assertEquals("12XXXXXXX", text(form, R.id.user_phone));
+        type(form, R.id.user_phone, "XXXXXXXXX");
+        type(form, R.id.user_phone, "XXXXXXXX");
+        assertEquals("XXXXXXXXX", text(form, R.id.user_phone));
 
         type(form, R.id.user_name, " ");
         click(form, R.id.save_edit);

@@ -80,7 +80,7 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
 
 
 
-        // Birth date mask. Keeps digits and dots, pads with the placeholder and shows the result
+        // Birth date mask. Keeps digits only, pads with the placeholder and shows the result
         // as RRRR-MM-DD. Calling setText here re-enters onTextChanged, and the comparison with
         // current ends that second pass.
         TextWatcher dateTExtWatcher = new TextWatcher() {
@@ -99,14 +99,14 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 GregorianCalendar.getInstance();
                 if (!s.toString().equals(current)) {
-                    String clean = s.toString().replaceAll("[^\\d.]", "");
-                    String cleanC = current.replaceAll("[^\\d.]", "");
+                    String clean = s.toString().replaceAll("[^\\d]", "");
+                    String cleanC = current.replaceAll("[^\\d]", "");
 
                     int cl = clean.length();
                     int sel = cl;
-                    // Cursor offset for separators. The loop adds one step at 2 and one at 4
-                    // digits, e.g. 1 digit gives sel 1, 3 digits give 4, and 5 digits give 7.
-                    for (int i = 2; i <= cl && i < 6; i += 2) {
+                    // Cursor offset for separators. The loop adds one step at 4 and one at 6
+                    // digits, e.g. 3 digits give sel 3, 4 digits give 5, and 6 digits give 8.
+                    for (int i = 4; i <= cl && i < 8; i += 2) {
                         sel++;
                     }
                     //Deleting a separator leaves the digits unchanged, so step the cursor back
@@ -184,7 +184,7 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
 
                     current = clean;
                     phoneNumberEditText.setText(current);
-                    phoneNumberEditText.setSelection(sel);
+                    phoneNumberEditText.setSelection(sel < 0 ? 0 : sel);
                 }
             }
 
@@ -409,7 +409,8 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
                             }
                         });
 
-                alertDialog.create().show();
+                // A screen the user has left shows no dialog; the data above is stored anyway.
+                if (!isFinishing()) alertDialog.create().show();
             }
             else {
                 String  message = "Dane nie zostały zapisane, upewnij sie, że wszystkie dane zostały wypełnione i spróbuj ponownie.",
@@ -427,7 +428,7 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
                             }
                         });
 
-                alertDialog.create().show();
+                if (!isFinishing()) alertDialog.create().show();
             }
         } catch (JSONException e) {
             // A response without a "status" string ends here, with the loader hidden and no dialog
@@ -455,7 +456,7 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
                     }
                 });
 
-        alertDialog.create().show();
+        if (!isFinishing()) alertDialog.create().show();
     }
 
     @Override
