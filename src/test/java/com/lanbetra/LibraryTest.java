@@ -25,7 +25,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lanbetra.gr.R;
+import com.activeandroid.ActiveAndroid;
 import com.lanbetra.gr.magento.database.CategoryModel;
+import com.lanbetra.gr.magento.database.ProductModel;
+import com.lanbetra.gr.magento.database.ProductsToCategory;
 import com.lanbetra.gr.products.models.ProductsModels;
 import com.lanbetra.server.ApiServer;
 import com.lanbetra.synerise.Application;
@@ -262,6 +265,20 @@ public class LibraryTest extends HostTest {
         new ProductsModels().save();
         assertEquals(1, ProductsModels.getFavs().size());
         assertEquals("CZ1001", ProductsModels.getFavs().get(0).sku);
+
+        ProductModel shoe = new ProductModel();
+        shoe.productID = 501;
+        shoe.save();
+        ProductModel other = new ProductModel();
+        other.productID = 601;
+        other.save();
+        ContentValues link = new ContentValues();
+        link.put("category_id", 5);
+        link.put("product_id", 501);
+        ActiveAndroid.getDatabase(ProductsToCategory.class).insert("products_to_category", null, link);
+        ArrayList<ProductModel> inCategory = shoe.getProductsInCategory(5);
+        assertEquals(1, inCategory.size());
+        assertEquals(501, inCategory.get(0).productID);
 
         BeaconModel beacon = new BeaconModel();
         beacon.uuid = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";

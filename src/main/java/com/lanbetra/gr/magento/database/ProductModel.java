@@ -29,13 +29,13 @@ public class ProductModel extends Model {
     public String shortDescritpion;
 
     /**
-     * Instance method using no instance fields; joins the link table and filters on its
-     * category_id. The cast relies on execute returning an ArrayList.
+     * Instance method using no instance fields; joins the link table on the product id and filters
+     * on its category_id. The cast relies on execute returning an ArrayList.
      */
     public ArrayList<ProductModel> getProductsInCategory(int categoryId) {
         From from = new Select().from(ProductModel.class);
         from.leftJoin(ProductsToCategory.class);
-        from.where("category_id = " + categoryId);
+        from.where("products.product_id = products_to_category.product_id AND category_id = ?", categoryId);
         return (ArrayList<ProductModel>) from.execute();
     }
 }
