@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -26,6 +28,8 @@ import com.lanbetra.gr.products.models.ProductsModels;
 import com.lanbetra.synerise.activity.ObjectLocationActivity;
 import com.lanbetra.synerise.activity.ObjectLocationMapActivity;
 import com.lanbetra.synerise.activity.PromotionListActivity;
+import com.lanbetra.server.ApiServer;
+import com.lanbetra.synerise.widgets.CustomScrollView;
 import com.lanbetra.synerise.widgets.UrlImageView;
 
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class CatalogTest extends HostTest {
 
@@ -141,6 +146,19 @@ public class CatalogTest extends HostTest {
         waitFor(() -> !visible(collection, R.id.loader));
         assertTrue(image.isBitmapIsLoaded());
 
+        CustomScrollView scroll = new CustomScrollView(collection);
+        View content = new View(collection);
+        content.setMinimumHeight(3000);
+        scroll.addView(content, new FrameLayout.LayoutParams(100, 3000));
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 100, 100);
+        scroll.setScrollViewListener(collection);
+        scroll.fling(2000);
+        scroll.scrollTo(0, 500);
+        assertTrue(scroll.isFling());
+        scroll.scrollTo(0, 2900);
+        assertFalse(scroll.isFling());
+
         container.getChildAt(1).performClick();
         Intent details = Shadows.shadowOf(collection).getNextStartedActivity();
         assertEquals(1, details.getIntExtra("item_selection", 0));
@@ -182,6 +200,48 @@ public class CatalogTest extends HostTest {
         page(details, 1).getView().findViewById(R.id.information_entity).performClick();
         assertEquals(View.INVISIBLE, details.findViewById(R.id.heel_height).getVisibility());
         assertEquals("SOFT", ((TextView) details.findViewById(R.id.line)).getText().toString());
+    }
+
+    @Test
+    public void detailsOfAnEmptyCategoryCloseOnBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionDetailsActivity.class).putExtra("category_id", 99);
+        CollectionDetailsActivity details = Robolectric.buildActivity(CollectionDetailsActivity.class, intent).setup().get();
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        details.onBackPressed();
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void detailsWithoutPhotosOpenEachProductsInformation() {
+        ApiServer.stop();
+        ProductsModels plain = new ProductsModels();
+        plain.name = "Czółenka Bella";
+        plain.type = "czółenka";
+        plain.line = "";
+        ProductsModels soft = new ProductsModels();
+        soft.name = "Czółenka Rosa";
+        soft.type = "czółenka";
+        soft.line = "Soft";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionDetailsActivity.class)
+                .putExtra("products", new ArrayList<ProductsModels>(List.of(plain, soft)));
+        CollectionDetailsActivity details = Robolectric.buildActivity(CollectionDetailsActivity.class, intent).setup().get();
+        View first = page(details, 0).getView();
+        first.findViewById(R.id.info_main_view).performClick();
+        assertFalse(page(details, 0).submenuIsOpen());
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        first.performClick();
+        first.performClick();
+        long animated = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > animated);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer")));
+
+        first.findViewById(R.id.information_entity).performClick();
+        details.onBackPressed();
+        ((ViewPager) details.findViewById(R.id.collection_view_pager)).setCurrentItem(1);
+        page(details, 1).getView().findViewById(R.id.information_entity).performClick();
+        assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, details.findViewById(R.id.line).getLayoutParams().height);
     }
 
     /**

@@ -206,6 +206,10 @@ public class ItemCollectionFragment extends Fragment {
             public void onClick(View v) {
                 // Taps on the background are ignored while the details menu is open.
                 if(!submenuIsOpen()){
+                    // A tap during the animation replaces its timer.
+                    if (bottomAnimationTimer != null) {
+                        bottomAnimationTimer.cancel();
+                    }
                     bottomAnimationTimer = new Timer();
 
                     // The hidden or shown state lives in CollectionDetailsActivity, not in this
@@ -232,6 +236,10 @@ public class ItemCollectionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!submenuIsOpen()){
+                    // A tap during the animation replaces its timer.
+                    if (bottomAnimationTimer != null) {
+                        bottomAnimationTimer.cancel();
+                    }
                     bottomAnimationTimer = new Timer();
 
                     if(((CollectionDetailsActivity) mActivity).isBottomElementHide()){
@@ -255,7 +263,10 @@ public class ItemCollectionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 GAHelpers.userEvent(mActivity, "click", "icon", "Informacje");
-                animateSubmenu();
+                // As for show_menu_item, taps before the photos arrive do nothing.
+                if(viewFlipper!=null){
+                    animateSubmenu();
+                }
             }
         });
         hideBottomElement();

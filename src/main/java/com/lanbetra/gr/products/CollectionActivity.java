@@ -387,6 +387,12 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        startActivityTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Only set after a photo was zoomed open before leaving.
@@ -399,9 +405,9 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
     public void onScrollChanged(CustomScrollView scrollView,
                                 int x, int y, int oldx, int oldy) {
 
-        // A fling counts as settled when one callback moves less than 20 px, or the top or
-        // measured bottom is reached. The flag is cleared so this runs once per fling.
-        if( scrollView.isFling() && ( Math.abs(y-oldy) < 20 || y >= scrollView.getMeasuredHeight()  || y == 0))
+        // A fling counts as settled when one callback moves less than 20 px, or the top or the
+        // bottom of the content is reached. The flag is cleared so this runs once per fling.
+        if( scrollView.isFling() && ( Math.abs(y-oldy) < 20 || y >= scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()  || y == 0))
         {
             calculateScrollList();
             scrollView.isFling(false);

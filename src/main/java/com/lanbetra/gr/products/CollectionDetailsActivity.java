@@ -254,9 +254,9 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
                     }
                 }
 
-                // Runs only after every item parsed. A missing required key throws JSONException,
-                // which skips createView entirely.
-                createView();
+                // Runs only after every item parsed, and only for a list with items. A missing
+                // required key throws JSONException, which skips createView entirely.
+                if (!collectionItems.isEmpty()) createView();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -349,7 +349,8 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
             // match overwrites an earlier one.
             ArrayList<Fragment> fragmentList = (ArrayList<Fragment>) getSupportFragmentManager().getFragments();
 
-            for (int i= 0; i < fragmentList.size(); i++) {
+            // getFragments returns null when no page was ever added, e.g. when the list failed to load.
+            for (int i= 0; fragmentList != null && i < fragmentList.size(); i++) {
                 if (fragmentList.get(i) instanceof ItemCollectionFragment) {
 
                     if (((ItemCollectionFragment) fragmentList.get(i)).section == mViewPager.getCurrentItem()) {
@@ -396,7 +397,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
                 findViewById(R.id.type_title).setLayoutParams(params);
 
                 LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) findViewById(R.id.typ).getLayoutParams();
-                params.height = 0;
+                params2.height = 0;
                 findViewById(R.id.typ).setLayoutParams(params2);
             } else {
                 findViewById(R.id.type_title).setVisibility(View.VISIBLE);
@@ -408,7 +409,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
                 findViewById(R.id.type_title).setLayoutParams(params);
 
                 LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) findViewById(R.id.typ).getLayoutParams();
-                params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                params2.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 findViewById(R.id.typ).setLayoutParams(params2);
             }
 
@@ -421,7 +422,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
                 findViewById(R.id.line).setLayoutParams(params);
 
                 LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) findViewById(R.id.line_title).getLayoutParams();
-                params.height = 0;
+                params2.height = 0;
                 findViewById(R.id.line_title).setLayoutParams(params2);
             } else {
                 findViewById(R.id.line_title).setVisibility(View.VISIBLE);
@@ -434,7 +435,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
                 findViewById(R.id.line_title).setLayoutParams(params);
 
                 LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) findViewById(R.id.line).getLayoutParams();
-                params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                params2.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 findViewById(R.id.line).setLayoutParams(params2);
             }
 
