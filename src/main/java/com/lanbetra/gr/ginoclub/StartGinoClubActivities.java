@@ -107,7 +107,8 @@ public class StartGinoClubActivities extends Activity implements
     }
 
     /**
-     * Blanks each stored field by writing an empty string, then closes any Facebook session.
+     * Blanks each stored field by writing an empty string (0 for the mailing flag), then closes any
+     * Facebook session.
      */
     private void logout() {
 
@@ -129,6 +130,8 @@ public class StartGinoClubActivities extends Activity implements
                 GinoClubFunction.USER_EMAIL, "");
         pref.addUserPreferences(
                 GinoClubFunction.BIRTH_DAY, "");
+        pref.addUserPreferences(
+                GinoClubFunction.mailingEnabled, 0);
         pref.addUserPreferences(
                 GinoClubFunction.CASH_BACK_EXPDATE, "");
         pref.addUserPreferences(

@@ -301,6 +301,7 @@ public class AvailableActivity extends Activity implements LocationListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				notAvailableProduct();
 			}
 		}
 
@@ -418,6 +419,13 @@ public class AvailableActivity extends Activity implements LocationListener
 			// Only one fix is wanted, so updates stop after the first non-null location.
 			locationManager.removeUpdates(this);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops updates still waiting for a first fix.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 	
 	private boolean isGPSEnabled() {
