@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -24,13 +28,16 @@ import com.lanbetra.synerise.activity.PromotionListActivity;
 import com.lanbetra.synerise.activity.PromotionMap;
 import com.lanbetra.synerise.database.DataBaseContentProvider;
 import com.lanbetra.synerise.database.FavouritesDatabase;
+import com.lanbetra.synerise.user.data.UserPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +113,29 @@ public class PromotionsTest extends HostTest {
         PromotionListActivity activity = Robolectric.buildActivity(PromotionListActivity.class).setup().get();
         assertEquals(NoLoginActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
+
+        // The blank token that log out leaves, as read back from the preferences file.
+        new UserPreferences(RuntimeEnvironment.getApplication()).addUserPreferences(UserPreferences.USER_LOGIN_TOKEN, new String(""));
+        assertEquals(NoLoginActivity.class.getName(), started(Robolectric.buildActivity(PromotionListActivity.class).setup().get()));
+        assertEquals(NoLoginActivity.class.getName(), started(Robolectric.buildActivity(PromotionMap.class).setup().get()));
+    }
+
+    @Test
+    public void descriptionAnimationEndsWithTheScreen() throws Exception {
+        storeLogin("anna.nowak@example.com", "haslo123");
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<PromotionListActivity> controller = Robolectric.buildActivity(PromotionListActivity.class).setup();
+            waitFor(() -> !visible(controller.get(), R.id.progressBar));
+            page(controller.get(), 0).findViewById(R.id.promotion_title).performClick();
+            controller.pause().stop().destroy();
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     /**
@@ -165,5 +195,36 @@ public class PromotionsTest extends HostTest {
         Intent selected = Shadows.shadowOf(one).getNextStartedActivity();
         assertEquals(PromotionListActivity.class.getName(), selected.getComponent().getClassName());
         assertEquals(1, selected.getIntExtra("promotionId", 0));
+        PromotionListActivity list = Robolectric.buildActivity(PromotionListActivity.class, selected).setup().get();
+        waitFor(() -> !visible(list, R.id.progressBar));
+        assertEquals(1, ((ViewPager) list.findViewById(R.id.promotion_list)).getCurrentItem());
+    }
+
+    private static GoogleMap loadedMap(PromotionMap activity) {
+        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        waitFor(() -> map.getOnInfoWindowClickListener() != null);
+        return map;
+    }
+
+    @Test
+    public void mapMarksItsOwnPositionOnceAndStopsListening() throws Exception {
+        storeLogin("anna.nowak@example.com", "haslo123");
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        ActivityController<PromotionMap> left = Robolectric.buildActivity(PromotionMap.class).setup();
+        loadedMap(left.get());
+        left.pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        GoogleMap map = loadedMap(Robolectric.buildActivity(PromotionMap.class).setup().get());
+        for (int second = 0; second < 2; second++) {
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(52.2297);
+            here.setLongitude(21.0122);
+            here.setTime(System.currentTimeMillis());
+            here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            Shadows.shadowOf(manager).simulateLocation(here);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals(6, map.getMarkers().size());
     }
 }

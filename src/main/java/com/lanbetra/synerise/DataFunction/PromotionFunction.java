@@ -88,9 +88,9 @@ public class PromotionFunction {
 						dataFunctionListener
 								.errorLoadData("error_data");
 					}
+					return;
 				}
-				// Reached after both branches above, so a non-"ok" status gives errorLoadData and
-				// then successLoadData.
+				// Reached only for an "ok" status; any other status gives errorLoadData alone.
 				if (dataFunctionListener != null) {
 					dataFunctionListener.successLoadData();
 				}

@@ -172,7 +172,7 @@ public class PromotionListActivity extends FragmentActivity implements View.OnCl
   protected boolean checkLogin() {
     UserPreferences preferences = new UserPreferences(this);
     String loginName = preferences.getUserString(UserPreferences.USER_LOGIN_TOKEN, "");
-    if (loginName != "") {
+    if (!loginName.equals("")) {
       return true;
     } else {
       return false;
@@ -344,8 +344,8 @@ public class PromotionListActivity extends FragmentActivity implements View.OnCl
     //sprawdzamy czy wchodzimy przez przycisk na mapie
     int selectedPromotionId = getIntent().getIntExtra("promotionId", 0);
     int selectedItem = 0;
-    // key is the zero-based position of the model in the full promotion list. It advances for
-    // every model, whether or not a page was added for it.
+    // key is the zero-based position of the model's page. It advances only for models that got a
+    // page, so it counts pages, not models.
     int key = -1;
 
     while (iterator.hasNext()) {
@@ -354,9 +354,9 @@ public class PromotionListActivity extends FragmentActivity implements View.OnCl
         PromotionItemFragment fragment = new PromotionItemFragment();
         fragment.setPromotionModel(model);
         promotionFragmentPagerAdapter.addItem(fragment);
+        key++;
       }
 
-      key++;
       //czy to ta promocje którą chcemy pokazać
       if (selectedPromotionId > 0) {
         if (model.getId() == selectedPromotionId) {
@@ -431,6 +431,15 @@ public class PromotionListActivity extends FragmentActivity implements View.OnCl
       overridePendingTransition(0, 0);
     }
     Log.i("CLICK", view.getId() + "");
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Ends the single update of the nearby mode if no fix came while the screen was open.
+    if (locationManager != null) {
+      locationManager.removeUpdates(this);
+    }
   }
 
   @Override

@@ -191,8 +191,8 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
     }
 
     /**
-     * Every call adds another "-1" marker and centres the camera on the fix at zoom level 12. A
-     * null location is ignored.
+     * Adds the "-1" marker and centres the camera on the fix at zoom level 12. A null location is
+     * ignored.
      */
     protected void setMyLocation(Location loc) {
         if (loc != null) {
@@ -209,13 +209,15 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
     private void getCurrentLocation() {
         LocationManager locManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Criteria crit = new Criteria();
-        // Only enabled providers are considered here.
-        Location loc = locManager.getLastKnownLocation(locManager.getBestProvider(crit, true));
+        // Only enabled providers are considered here; with none enabled there is no cached fix.
+        String provider = locManager.getBestProvider(crit, true);
+        Location loc = provider == null ? null : locManager.getLastKnownLocation(provider);
         if (loc != null) {
             setMyLocation(loc);
         } else {
             // With no cached fix, both GPS and network are asked for updates every 1000 ms with no
-            // minimum distance. Each fix reaches onLocationChanged and adds a marker.
+            // minimum distance. The first fix reaches onLocationChanged, adds the marker and ends
+            // the updates.
             locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
             locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
         }
@@ -232,6 +234,7 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
             // plotted.
             loc.setProvider(lm.getBestProvider(crit, true));
             setMyLocation(loc);
+            lm.removeUpdates(this);
         }
     }
 
@@ -263,11 +266,18 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
     protected boolean checkLogin() {
         UserPreferences preferences = new UserPreferences(this);
         String loginName = preferences.getUserString(UserPreferences.USER_LOGIN_TOKEN, "");
-        if (loginName != "") {
+        if (!loginName.equals("")) {
             return true;
         } else {
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends updates still waiting for a first fix.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

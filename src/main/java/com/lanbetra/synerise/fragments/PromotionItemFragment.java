@@ -191,6 +191,15 @@ public class PromotionItemFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDetach() {
+        // A running animation would next step without an activity.
+        if (descriptionAnimation != null) {
+            descriptionAnimation.cancel();
+        }
+        super.onDetach();
+    }
+
     public void setPromotionModel(PromotionModel promotionModel) {
         this.promotionModel = promotionModel;
     }
@@ -336,11 +345,14 @@ public class PromotionItemFragment extends Fragment {
     }
 
     /**
-     * Collapses the panel at once to a fixed 80 dp height with a -160 dp menu margin and marks it
-     * closed.
+     * Stops a running animation and collapses the panel at once to a fixed 80 dp height with a
+     * -160 dp menu margin and marks it closed.
      */
     public void hideDescriptionWithoutAnimation() {
 
+        if (descriptionAnimation != null) {
+            descriptionAnimation.cancel();
+        }
         descriptionOpen = false;
         RelativeLayout boxDescription = (RelativeLayout) getView().findViewById(R.id.bottom_box);
         LinearLayout menuBox = (LinearLayout) getView().findViewById(R.id.menu_layout_box);
