@@ -128,6 +128,11 @@ public class AccountTest extends HostTest {
         register("jan.kowalski@example.com", "a", "a");
         waitFor(() -> dialogMessage() != null);
         assertEquals("Klient o takim adresie email jest już zarejestrowany, skorzystaj z opcji zaloguj", dialogMessage());
+
+        ApiServer.stop();
+        RegisterViaEmailActivity offline = register("ewa@example.com", "a", "a");
+        waitFor(() -> "Sprawdź swoje połączenie z siecią".equals(dialogMessage()));
+        assertFalse(visible(offline, R.id.loader));
     }
 
     @Test

@@ -127,7 +127,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(ChangePasswordActivity.this);
 
-            // Stays null when the response has no "status" key, which selects the generic message.
+            // Stays null when the response has no "status" key. That case, like any status but
+            // wrong_old_password, gets the generic message.
             String responseStatus = null;
             try
             {
@@ -144,6 +145,9 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             }
             else if ( responseStatus.equals("wrong_old_password") ) {
                 alertDialog.setMessage("Nie poprawne stare hasło");
+            }
+            else {
+                alertDialog.setMessage("Nie udało się zmienić hasła");
             }
 
             alertDialog.setTitle("B\u0142\u0105d zmiany has\u0142a");

@@ -112,7 +112,19 @@ public class RegisterViaEmailActivity extends Activity implements View.OnClickLi
 		}
 		
 		@Override
-		public void NoConnection() { }
+		public void NoConnection() {
+			findViewById(R.id.loader).setVisibility(View.INVISIBLE);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(RegisterViaEmailActivity.this);
+			alertDialog.setMessage("Sprawdź swoje połączenie z siecią");
+			alertDialog.setTitle("Brak połączenia");
+			alertDialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			});
+			alertDialog.show();
+		}
 		
 		@Override
 		public void ErrorLoadData(Response response) {

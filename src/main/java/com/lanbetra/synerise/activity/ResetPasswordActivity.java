@@ -85,15 +85,15 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 			Log.i("RESPONSE", response.toString());
 			findViewById(R.id.loader).setVisibility(View.INVISIBLE);
 
-			// Stays null when the response has no readable status. That case shows the "email not
-			// found" dialog.
+			// Stays null when the response has no readable status. That case, like any status but
+			// already_send, shows the "email not found" dialog.
 			String responseStatus = null;
 			try {
 				responseStatus = response.getJsonResponse().getString("status");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if (responseStatus == null) {
+			if (responseStatus == null || !responseStatus.equals("already_send")) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(ResetPasswordActivity.this);
 				alertDialog.setMessage("Nie znalezion podanego adresu email");
 				alertDialog.setTitle("Błąd przypomnienia hasła");
