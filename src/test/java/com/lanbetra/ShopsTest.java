@@ -122,6 +122,11 @@ public class ShopsTest extends HostTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:227654321", call.getDataString());
 
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Robolectric.buildActivity(ObjectLocationMapActivity.class, intent).setup().pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
         ObjectLocationMapActivity none = Robolectric.buildActivity(ObjectLocationMapActivity.class).setup().get();
         assertTrue(none.isFinishing());
         assertNotNull(none);

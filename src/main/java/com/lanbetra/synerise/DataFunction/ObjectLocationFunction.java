@@ -38,7 +38,8 @@ public class ObjectLocationFunction {
      */
     private boolean moreData = true;
     /**
-     * getLocations increments this before sending, so the first request asks for page 1.
+     * getLocations increments this before sending, so the first request asks for page 1. A
+     * request that fails or finds no connection takes it back, so a retry asks for that page again.
      */
     private int currentPage = 0;
 
@@ -128,6 +129,7 @@ public class ObjectLocationFunction {
 
         @Override
         public void ErrorLoadData(Response response) {
+            currentPage--;
             if(dataFunctionListener!=null){
                 dataFunctionListener.errorLoadData("");
             }
@@ -139,6 +141,7 @@ public class ObjectLocationFunction {
             // from the current lat and lng, and no further page is asked for.
             arrayList = ObjectLocationModel.getLocationsOrderByDistance(getLat(), getLng());
             moreData = false;
+            currentPage--;
             if(dataFunctionListener!=null){
                 dataFunctionListener.noConnection();
             }

@@ -204,6 +204,13 @@ public class ObjectLocationActivity extends Activity implements LocationListener
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends updates still waiting for a first fix.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
+	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
 	}

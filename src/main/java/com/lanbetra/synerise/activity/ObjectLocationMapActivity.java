@@ -131,8 +131,7 @@ public class ObjectLocationMapActivity extends FragmentActivity implements Locat
 	
 	
 	/**
-	 * Unlike the list screen, this one never removes its updates. Every later fix runs
-	 * onLocationChanged again.
+	 * As on the list screen, the updates end with the first fix, or when the screen is destroyed.
 	 */
 	private void handleLocation(){
 		LocationManager locationManager = (LocationManager)
@@ -211,6 +210,13 @@ public class ObjectLocationMapActivity extends FragmentActivity implements Locat
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends updates still waiting for a first fix.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	/**
 	 * The distance is measured from the device's position to the object. The camera centres on the
 	 * object at zoom 15, not on the device.
@@ -235,9 +241,12 @@ public class ObjectLocationMapActivity extends FragmentActivity implements Locat
 	        // Showing the object's location in Google Map
 	        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 	        
-	        // Each call adds a new marker at the object's position with the pin_map icon.
+	        // Adds a marker at the object's position with the pin_map icon.
 	        googleMap.addMarker(new MarkerOptions().position(new LatLng(objectLocationModel.lat, objectLocationModel.lng))
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_map)));
+
+			// Only the first fix is needed, so no later fix adds another marker.
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 			
 	        
 	    
