@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -146,12 +145,7 @@ public class CatalogTest extends HostTest {
         waitFor(() -> !visible(collection, R.id.loader));
         assertTrue(image.isBitmapIsLoaded());
 
-        CustomScrollView scroll = new CustomScrollView(collection);
-        View content = new View(collection);
-        content.setMinimumHeight(3000);
-        scroll.addView(content, new FrameLayout.LayoutParams(100, 3000));
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        scroll.layout(0, 0, 100, 100);
+        CustomScrollView scroll = scrollView(collection, 3000);
         scroll.setScrollViewListener(collection);
         scroll.fling(2000);
         scroll.scrollTo(0, 500);

@@ -3,13 +3,16 @@ package com.lanbetra;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lanbetra.server.ApiServer;
 import com.lanbetra.synerise.user.data.UserPreferences;
+import com.lanbetra.synerise.widgets.CustomScrollView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,6 +95,19 @@ public abstract class HostTest {
 
     public static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * A 100 px square scroll view, laid out, over content of this height.
+     */
+    public static CustomScrollView scrollView(Context context, int contentHeight) {
+        CustomScrollView scroll = new CustomScrollView(context);
+        View content = new View(context);
+        content.setMinimumHeight(contentHeight);
+        scroll.addView(content, new FrameLayout.LayoutParams(100, contentHeight));
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 100, 100);
+        return scroll;
     }
 
     public static String started(Activity activity) {

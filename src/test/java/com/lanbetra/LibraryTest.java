@@ -21,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lanbetra.gr.R;
@@ -127,12 +126,7 @@ public class LibraryTest extends HostTest {
 
     @Test
     public void scrollViewReportsScrollsAndFlings() {
-        CustomScrollView scroll = new CustomScrollView(activity);
-        View content = new View(activity);
-        content.setMinimumHeight(1000);
-        scroll.addView(content, new FrameLayout.LayoutParams(100, 1000));
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        scroll.layout(0, 0, 100, 100);
+        CustomScrollView scroll = scrollView(activity, 1000);
         List<Integer> scrolled = new ArrayList<Integer>();
         scroll.setScrollViewListener((view, x, y, oldx, oldy) -> scrolled.add(y));
         scroll.scrollTo(0, 40);
