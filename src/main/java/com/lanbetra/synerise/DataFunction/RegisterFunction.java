@@ -21,7 +21,7 @@ public class RegisterFunction {
 
 	public static final int ERROR_NO = 0;
 	public static final int ERROR_EMPTY_PASSWORD = 1;
-	public static final int ERROR_PASSWOR_NOT_EQ_REPEAT = 2;
+	public static final int ERROR_PASSWORD_NOT_EQ_REPEAT = 2;
 	public static final int ERROR_EMAIL = 3;
 
 	private Context context;
@@ -58,7 +58,7 @@ public class RegisterFunction {
 		}
 
 		if (!pass.equals(rpass)) {
-			return ERROR_PASSWOR_NOT_EQ_REPEAT;
+			return ERROR_PASSWORD_NOT_EQ_REPEAT;
 		}
 
 		if (email.equals("")

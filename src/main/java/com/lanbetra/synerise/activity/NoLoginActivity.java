@@ -321,9 +321,8 @@ public class NoLoginActivity extends Activity implements View.OnClickListener {
                 loginFunction.loginViaFacebook(session.getAccessToken());
             }
         }
-        // As an int, 0xFFFFFFFF is -1, the value of RESULT_OK, which LoginActivity sets on
-        // success.
-        if (requestCode == REQUEST_REGISTER && (resultCode == 0xFFFFFFFF || resultCode == 0xFFFFFFFF)) {
+        // RESULT_OK is what LoginActivity and RegisterViaEmailActivity set on success.
+        if (requestCode == REQUEST_REGISTER && resultCode == RESULT_OK) {
             String activityName = ((Application) getApplication()).getConfigValue("activity_after_login", "");
             // Only the configured-class path calls finish(). With the default
             // ObjectLocationActivity this screen stays in the back stack.

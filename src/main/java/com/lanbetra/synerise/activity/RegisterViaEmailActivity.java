@@ -52,31 +52,30 @@ public class RegisterViaEmailActivity extends Activity implements View.OnClickLi
 		findViewById(R.id.loader).setVisibility(View.VISIBLE);
 		SyneriseEditText email = (SyneriseEditText)findViewById(R.id.register_email);
 		SyneriseEditText password = (SyneriseEditText)findViewById(R.id.password_field);
-		SyneriseEditText passwordReplace = (SyneriseEditText)findViewById(R.id.repeat_password);
+		SyneriseEditText passwordRepeat = (SyneriseEditText)findViewById(R.id.repeat_password);
 		
 		// Errors from the previous attempt are cleared so only the current attempt's error is
 		// shown.
 		email.setError(null);
 		password.setError(null);
-		passwordReplace.setError(null);
+		passwordRepeat.setError(null);
 		
 		String emailValue = email.getText().toString();
 		String passwordValue = password.getText().toString();
-		String repeatPasswordValue = passwordReplace.getText().toString();
+		String repeatPasswordValue = passwordRepeat.getText().toString();
 		
-		// Result 1 flags the password, 2 the repeated password, and 3 the email. Any other value
-		// adds no error here.
+		// Each error code marks its own field. ERROR_NO adds no error here.
 		int result = registerFunction.registerUserViaEmail(emailValue, passwordValue, repeatPasswordValue);
 		switch (result) {
-		case 1:
+		case RegisterFunction.ERROR_EMPTY_PASSWORD:
 			password.setError(getString(R.string.error_password));
 			findViewById(R.id.loader).setVisibility(View.INVISIBLE);
 			break;
-		case 2:
-			passwordReplace.setError(getString(R.string.error_repeat_password));
+		case RegisterFunction.ERROR_PASSWORD_NOT_EQ_REPEAT:
+			passwordRepeat.setError(getString(R.string.error_repeat_password));
 			findViewById(R.id.loader).setVisibility(View.INVISIBLE);
 			break;
-		case 3:
+		case RegisterFunction.ERROR_EMAIL:
 			email.setError(getString(R.string.error_email));
 			findViewById(R.id.loader).setVisibility(View.INVISIBLE);
 			break;

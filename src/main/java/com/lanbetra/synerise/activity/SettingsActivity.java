@@ -24,9 +24,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void setTypefaces() {
-		// Only this typeface is applied, to the title and the three buttons.
 		Typeface gothamBlackTypeface = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Black.otf");
-		Typeface.createFromAsset(getAssets(), "fonts/Gotham-Book.otf");
 
 		((TextView)findViewById(R.id.textTitle)).setTypeface(gothamBlackTypeface);
 		((Button)findViewById(R.id.buttonAbout)).setTypeface(gothamBlackTypeface);
