@@ -430,8 +430,7 @@ public class AvailableActivity extends Activity implements LocationListener
 	
 	private boolean isGPSEnabled() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		boolean enabledGpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return enabledGpsProvider;
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	private void askToTurnOnGPS() {

@@ -77,9 +77,8 @@ public class ObjectLocationActivity extends Activity implements LocationListener
 		DataFunctionListener dataFunctionListener = new DataFunctionListener() {
 
 			public void successLoadData() {
-				// addAll replaces the adapter's list reference instead of appending to it. The
-				// rows show exactly what getData returns.
-				adapter.addAll(locationFunction.getData());
+				// The rows show exactly what getData returns.
+				adapter.setData(locationFunction.getData());
 				adapter.notifyDataSetChanged();				
 				
 				findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -90,7 +89,7 @@ public class ObjectLocationActivity extends Activity implements LocationListener
 			// With no connection, the screen shows whatever getData holds, the same way the
 			// success path does.
 			public void noConnection() {
-				adapter.addAll(locationFunction.getData());
+				adapter.setData(locationFunction.getData());
 				adapter.notifyDataSetChanged();				
 				
 				findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -301,7 +300,7 @@ public class ObjectLocationActivity extends Activity implements LocationListener
 			return row;
 		}
 
-		public void addAll(ArrayList<ObjectLocationModel> data) {
+		public void setData(ArrayList<ObjectLocationModel> data) {
 			this.data = data;
 
 		}
@@ -326,9 +325,7 @@ public class ObjectLocationActivity extends Activity implements LocationListener
 	 */
 	private boolean isGPSEnabled(){
     	LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     	
     }
     

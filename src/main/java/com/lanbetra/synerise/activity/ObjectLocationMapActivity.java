@@ -179,9 +179,7 @@ public class ObjectLocationMapActivity extends FragmentActivity implements Locat
 
 	private boolean isGPSEnabled(){
     	LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     	
     }
     

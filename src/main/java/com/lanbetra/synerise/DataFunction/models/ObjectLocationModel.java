@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 @Table(name = "Locations")
-public class ObjectLocationModel extends Model implements Comparable {
+public class ObjectLocationModel extends Model implements Comparable<ObjectLocationModel> {
 
 	@Column(name = "location_id")
 	public int id;
@@ -62,12 +62,10 @@ public class ObjectLocationModel extends Model implements Comparable {
 	private final static double earthRadius = 6371; // km
 
 	public static ObjectLocationModel getLocationByID(int id) {
-		Select select = new Select();
-		ObjectLocationModel l = select
+		return new Select()
 				.from(ObjectLocationModel.class)
 				.where("location_id = " + id)
 				.executeSingle();
-		return l;
 	}
 
 	/**
@@ -138,8 +136,7 @@ public class ObjectLocationModel extends Model implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		ObjectLocationModel l = (ObjectLocationModel) arg0;
+	public int compareTo(ObjectLocationModel l) {
 		return l.getDistance() == getDistance() ? 0
 				: l.getDistance() < getDistance() ? 1 : -1;
 	}
