@@ -101,7 +101,7 @@ public class LibraryTest extends HostTest {
         image.setListener(loaded::add);
         image.setUrl(url);
         waitFor(() -> loaded.size() == 1);
-        assertEquals(120, image.getoWidth());
+        assertEquals(120, image.getOriginalWidth());
         assertTrue(image.isBitmapIsLoaded());
         assertEquals(ImageView.ScaleType.CENTER_CROP, image.getScaleType());
 
@@ -110,7 +110,7 @@ public class LibraryTest extends HostTest {
         cached.setListener(loaded::add);
         cached.setUrl(url);
         waitFor(() -> loaded.size() == 2);
-        assertEquals(90, cached.getoHeight());
+        assertEquals(90, cached.getOriginalHeight());
 
         ApiServer.start(ApiServer.PORT);
         PausedExecutorService executor = new PausedExecutorService();
@@ -121,7 +121,7 @@ public class LibraryTest extends HostTest {
         recycled.setUrl("http://127.0.0.1:" + ApiServer.PORT + "/resize?src=" + url + "&w=60");
         executor.runAll();
         waitFor(() -> loaded.size() == 4);
-        assertEquals(60, recycled.getoWidth());
+        assertEquals(60, recycled.getOriginalWidth());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class LibraryTest extends HostTest {
         assertFalse(scroll.isFling());
         scroll.fling(2000);
         assertTrue(scroll.isFling());
-        scroll.isFling(false);
+        scroll.setFling(false);
         assertFalse(scroll.isFling());
     }
 
@@ -158,7 +158,7 @@ public class LibraryTest extends HostTest {
                 events.add(direction == Number.LEFT_DIRECTION ? "left" : "right");
             }
 
-            public void onOneTab(View v) {
+            public void onOneTap(View v) {
                 events.add("tap");
             }
         });

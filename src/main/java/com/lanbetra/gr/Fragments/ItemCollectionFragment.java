@@ -414,8 +414,8 @@ public class ItemCollectionFragment extends Fragment {
                     RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
                     // Sizes the view to the dimensions that UrlImageView reports after it has
                     // loaded.
-                    imageParams.height = view.getoHeight();
-                    imageParams.width = view.getoWidth();
+                    imageParams.height = view.getOriginalHeight();
+                    imageParams.width = view.getOriginalWidth();
                     view.setLayoutParams(imageParams);
                 }
             });

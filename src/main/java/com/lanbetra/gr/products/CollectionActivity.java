@@ -410,7 +410,7 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
         if( scrollView.isFling() && ( Math.abs(y-oldy) < 20 || y >= scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()  || y == 0))
         {
             calculateScrollList();
-            scrollView.isFling(false);
+            scrollView.setFling(false);
         }
 
     }
@@ -433,7 +433,7 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
 
                 View child_0 = con.getChildAt(0);
                 UrlImageView view1 = (UrlImageView) child_0.findViewById(R.id.item_image);
-                int imgHeight = view1.getoHeight();
+                int imgHeight = view1.getOriginalHeight();
                 int nameHeight = child_0.findViewById(R.id.item_name).getHeight();
                 int priceHeight = child_0.findViewById(R.id.item_price).getHeight();
 
@@ -592,7 +592,7 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
                         if(con.getChildCount() > 0) {
                             View child_0 = con.getChildAt(0);
 
-                            int imgHeight = view.getoHeight();
+                            int imgHeight = view.getOriginalHeight();
                             int nameHeight = child_0.findViewById(R.id.item_name).getHeight();
                             int priceHeight = child_0.findViewById(R.id.item_price).getHeight();
 
@@ -629,8 +629,8 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
                                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 
 
-                                params.height = view.getoHeight();
-                                params.width = view.getoWidth();
+                                params.height = view.getOriginalHeight();
+                                params.width = view.getOriginalWidth();
 
                                 imageView.setLayoutParams(params);
 

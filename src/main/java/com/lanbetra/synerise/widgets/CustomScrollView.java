@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 /**
  * A ScrollView that passes its scroll changes to a ScrollViewListener and remembers a fling until
- * isFling(false) clears it.
+ * setFling(false) clears it.
  */
 public class CustomScrollView extends ScrollView {
 
@@ -47,7 +47,7 @@ public class CustomScrollView extends ScrollView {
         return fling;
     }
 
-    public void isFling(boolean fling) {
+    public void setFling(boolean fling) {
         this.fling = fling;
     }
 }

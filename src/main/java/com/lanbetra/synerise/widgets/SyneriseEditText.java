@@ -124,8 +124,7 @@ public class SyneriseEditText extends EditText {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // Wrapped because soft keyboards may delete through deleteSurroundingText instead of
         // sending key events.
-        SyneriseInputConnection sic = new SyneriseInputConnection(super.onCreateInputConnection(outAttrs), true);
-        return sic;
+        return new SyneriseInputConnection(super.onCreateInputConnection(outAttrs), true);
     }
 
     private class SyneriseInputConnection extends InputConnectionWrapper {

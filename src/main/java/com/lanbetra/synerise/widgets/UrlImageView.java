@@ -63,13 +63,13 @@ public class UrlImageView extends ImageView implements Runnable {
      * Width of the original image, after successOnLoad him from url source.
      * For calculate scale type for image.
      */
-    private int oWidth;
+    private int originalWidth;
 
     /**
      * Height of the original image, after successOnLoad him from url source.
      * For calculate scale type for image.
      */
-    private int oHeight;
+    private int originalHeight;
 
     /**
      * If image was to resize
@@ -100,10 +100,10 @@ public class UrlImageView extends ImageView implements Runnable {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Before any image loads, oWidth and oHeight are 0, so 0f/0f gives NaN. The comparison is
-        // then false and FIT_CENTER is chosen.
-        float bHeight = getoHeight();
-        float bWidth = getoWidth();
+        // Before any image loads, originalWidth and originalHeight are 0, so 0f/0f gives NaN. The
+        // comparison is then false and FIT_CENTER is chosen.
+        float bHeight = getOriginalHeight();
+        float bWidth = getOriginalWidth();
         float vHeight = getHeight();
         float vWidth = getWidth();
         // An image whose height-to-width ratio is greater than the view's is cropped, otherwise it
@@ -205,14 +205,14 @@ public class UrlImageView extends ImageView implements Runnable {
         // Finds the first row that holds a non-white pixel and crops from 60 rows above it. For
         // example, a first non-white row of 100 keeps rows 40 to the bottom. A first row below 60,
         // or an all-white image (which leaves 0), returns the bitmap unchanged.
-        int notWhitePixcelHeight = 0;
+        int notWhitePixelHeight = 0;
         boolean notWhitePixel = false;
         for (int j = 0; j < bit.getHeight(); j++) {
             for (int i = 0; i < bit.getWidth(); i++) {
                 int color = bit.getPixel(i, j);
                 // Only exact 255,255,255 counts as white, and alpha is ignored.
                 if (!((Color.red(color) == 255) && (Color.green(color) == 255) && (Color.blue(color) == 255)) && !notWhitePixel) {
-                    notWhitePixcelHeight = j;
+                    notWhitePixelHeight = j;
                     notWhitePixel = true;
                     break;
                 }
@@ -222,8 +222,8 @@ public class UrlImageView extends ImageView implements Runnable {
             }
         }
         Bitmap source;
-        if (notWhitePixcelHeight - 60 >= 0) {
-            source = Bitmap.createBitmap(bit, 0, notWhitePixcelHeight - 60, bit.getWidth(), bit.getHeight() - (notWhitePixcelHeight - 60));
+        if (notWhitePixelHeight - 60 >= 0) {
+            source = Bitmap.createBitmap(bit, 0, notWhitePixelHeight - 60, bit.getWidth(), bit.getHeight() - (notWhitePixelHeight - 60));
         } else {
             source = bit;
         }
@@ -235,8 +235,8 @@ public class UrlImageView extends ImageView implements Runnable {
      *
      * @return {@link int}
      */
-    public int getoWidth() {
-        return oWidth;
+    public int getOriginalWidth() {
+        return originalWidth;
     }
 
     /**
@@ -244,8 +244,8 @@ public class UrlImageView extends ImageView implements Runnable {
      *
      * @return {@link int}
      */
-    public int getoHeight() {
-        return oHeight;
+    public int getOriginalHeight() {
+        return originalHeight;
     }
 
     /**
@@ -275,7 +275,7 @@ public class UrlImageView extends ImageView implements Runnable {
                     float vHeight = getHeight();
                     float vWidth = getWidth();
                     // The scale type is chosen only once the view has a size. Otherwise
-                    // onSizeChanged picks it later from oWidth and oHeight.
+                    // onSizeChanged picks it later from originalWidth and originalHeight.
                     if (vHeight != 0 && vWidth != 0) {
                         if ((bHeight / bWidth) > (vHeight / vWidth)) {
                             UrlImageView.this.setScaleType(ScaleType.CENTER_CROP);
@@ -286,8 +286,8 @@ public class UrlImageView extends ImageView implements Runnable {
                     ImageCache.addToCache(getContext(), source, UrlImageView.this.url);
                     setImageBitmap(source);
                     bitmapIsLoaded = true;
-                    oWidth = source.getWidth();
-                    oHeight = source.getHeight();
+                    originalWidth = source.getWidth();
+                    originalHeight = source.getHeight();
 
                     if (listener != null) {
                         listener.successOnLoad(UrlImageView.this);
@@ -358,15 +358,9 @@ public class UrlImageView extends ImageView implements Runnable {
             // These fields are set on the background thread. The scale type, setImageBitmap and the
             // listener wait for onPostExecute on the UI thread.
             if (bit != null) {
-                float bHeight = bit.getHeight();
-                float bWidth = bit.getWidth();
-                float vHeight = getHeight();
-                float vWidth = getWidth();
                 bitmapIsLoaded = true;
-                oWidth = bit.getWidth();
-                oHeight = bit.getHeight();
-            } else {
-                bit = null;
+                originalWidth = bit.getWidth();
+                originalHeight = bit.getHeight();
             }
             return bit;
         }

@@ -28,7 +28,7 @@ public class Number extends View {
 
     public static int LEFT_DIRECTION = 0, RIGHT_DIRECTION = 1;
     private int currentIndex = -1;
-    private Typeface activeElement, nonActiveElement;
+    private Typeface activeTypeface, nonActiveTypeface;
     private int colorActiveElement;
     private int colorNonActiveElement;
     private float fontSize;
@@ -36,7 +36,7 @@ public class Number extends View {
     private float onTouchLastX;
     private ArrayList<Double> values;
     private SliderListener sliderListener;
-    private long tabTime = 500;
+    private long tapTime = 500;
     private long onDownTime = 0;
 
     public Number(Context context) {
@@ -66,32 +66,31 @@ public class Number extends View {
 
             try {
                 // attribute indices: 0 active font, 1 non-active font, 2 active color, 3 non-active color, 4 font size
-                String afn = a.getString(0);
+                String activeFont = a.getString(0);
                 // A missing or empty attribute leaves the typeface null and the color 0.
-                if (afn != null && !afn.equals("")) {
-                    activeElement = Typeface.createFromAsset(context.getAssets(), afn);
+                if (activeFont != null && !activeFont.equals("")) {
+                    activeTypeface = Typeface.createFromAsset(context.getAssets(), activeFont);
                 }
 
-                String nafn = a.getString(1);
-                if (nafn != null && !nafn.equals("")) {
-                    nonActiveElement = Typeface.createFromAsset(context.getAssets(), nafn);
+                String nonActiveFont = a.getString(1);
+                if (nonActiveFont != null && !nonActiveFont.equals("")) {
+                    nonActiveTypeface = Typeface.createFromAsset(context.getAssets(), nonActiveFont);
                 }
 
-                String cap = a.getString(2);
-                if (cap!= null && !cap.equals("")) {
+                String activeColor = a.getString(2);
+                if (activeColor != null && !activeColor.equals("")) {
                     // Color.parseColor throws IllegalArgumentException for strings it cannot
                     // parse.
-                    colorActiveElement = Color.parseColor(cap);
+                    colorActiveElement = Color.parseColor(activeColor);
                 }
 
-                String cnap = a.getString(3);
-                if (cnap != null && !cnap.equals("")) {
-                    colorNonActiveElement = Color.parseColor(cnap);
+                String nonActiveColor = a.getString(3);
+                if (nonActiveColor != null && !nonActiveColor.equals("")) {
+                    colorNonActiveElement = Color.parseColor(nonActiveColor);
                 }
 
                 // Defaults to 20. Paint treats it as pixels.
-                int size = a.getInt(4, 20);
-                fontSize = size;
+                fontSize = a.getInt(4, 20);
             } finally {
                 a.recycle();
             }
@@ -120,8 +119,8 @@ public class Number extends View {
             colorNonActiveElement = Color.BLACK;
         }
         nonActivePaint.setColor(colorNonActiveElement);
-        activePaint.setTypeface(activeElement);
-        nonActivePaint.setTypeface(nonActiveElement);
+        activePaint.setTypeface(activeTypeface);
+        nonActivePaint.setTypeface(nonActiveTypeface);
         Log.d("kolor", String.valueOf(colorNonActiveElement));
         activePaint.setStyle(Paint.Style.FILL);
         nonActivePaint.setStyle(Paint.Style.FILL);
@@ -131,17 +130,17 @@ public class Number extends View {
         // Columns sit a third of the width apart, starting at the right edge and shifted by the
         // scroll offset. For example, width 900 and offset 450 put values at 450, 750, 1050.
         int x = c.getWidth() / 3, y = c.getHeight() / 2;
-        Iterator iterator = values.iterator();
+        Iterator<Double> iterator = values.iterator();
         int i = 0;
         int moveElement = (int)currentLeftPosition;
         int xStart = c.getWidth() - moveElement;
         while (iterator.hasNext()) {
-            Double tmp = (Double) iterator.next();
-            Point tmpPoint = new Point();
-            tmpPoint.y = y;
-            tmpPoint.x = x * i + xStart;
-            Point textPoint = getTextCenterToDraw(tmp.toString(), tmpPoint, nonActivePaint);
-            c.drawText(tmp.toString(), textPoint.x, textPoint.y, nonActivePaint);
+            Double value = iterator.next();
+            Point valuePoint = new Point();
+            valuePoint.y = y;
+            valuePoint.x = x * i + xStart;
+            Point textPoint = getTextCenterToDraw(value.toString(), valuePoint, nonActivePaint);
+            c.drawText(value.toString(), textPoint.x, textPoint.y, nonActivePaint);
             i++;
         }
     }
@@ -190,12 +189,12 @@ public class Number extends View {
             onTouchLastX = motionEvent.getX();
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             Calendar cal = GregorianCalendar.getInstance();
-            // A press counts as a tap when under tabTime (500 ms) passes from down to up, however
+            // A press counts as a tap when under tapTime (500 ms) passes from down to up, however
             // far it moved.
-            long timeToTab = (cal.getTimeInMillis() - onDownTime);
-            if (timeToTab < tabTime) {
+            long timeToTap = (cal.getTimeInMillis() - onDownTime);
+            if (timeToTap < tapTime) {
                 if (sliderListener != null) {
-                    sliderListener.onOneTab(this);
+                    sliderListener.onOneTap(this);
                 }
             }
         }

@@ -7,5 +7,5 @@ public interface SliderListener {
      * slideDirection is Number.LEFT_DIRECTION or Number.RIGHT_DIRECTION.
      */
     public void onSlide(View v, int slideDirection);
-    public void onOneTab(View v);
+    public void onOneTap(View v);
 }
