@@ -101,7 +101,7 @@ public class ClubTest extends HostTest {
         new UserPreferences(form).addUserPreferences(GinoClubFunction.CARD_NUMBER, "");
         clubMenu("jan.kowalski@example.com", "tajne456");
         assertEquals("12345687", stored(GinoClubFunction.CARD_NUMBER));
-        assertEquals("ul. Polna 1", stored(GinoClubFunction.ADDRES_STREET));
+        assertEquals("ul. Polna 1", stored(GinoClubFunction.ADDRESS_STREET));
     }
 
     @Test
@@ -115,13 +115,13 @@ public class ClubTest extends HostTest {
         waitFor(() -> dialogMessage() != null);
         assertEquals("Dane zostały zapisane.", dialogMessage());
         assertEquals("12345670", stored(GinoClubFunction.CARD_NUMBER));
-        assertEquals("Kraków", stored(GinoClubFunction.ADDRES_CITY));
+        assertEquals("Kraków", stored(GinoClubFunction.ADDRESS_CITY));
 
         Dialog saved = ShadowAlertDialog.getLatestDialog();
         type(form, R.id.user_city, "Gdańsk");
         click(form, R.id.save_edit);
         click(form, R.id.cancel_edit);
-        waitFor(() -> stored(GinoClubFunction.ADDRES_CITY).equals("Gdańsk"));
+        waitFor(() -> stored(GinoClubFunction.ADDRESS_CITY).equals("Gdańsk"));
         assertSame(saved, ShadowAlertDialog.getLatestDialog());
     }
 

@@ -32,8 +32,8 @@ public class ClubCardActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInsanceState){
-        super.onCreate(savedInsanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.club_card_activity);
 
         UserPreferences pref = new UserPreferences(this);
@@ -93,7 +93,7 @@ public class ClubCardActivity extends Activity {
         }
 
         ((SyneriseTextView)findViewById(R.id.number_card)).setText(numberCard);
-        ((SyneriseTextView)findViewById(R.id.date)).setText( pref.getUserString(GinoClubFunction.ISSUE_DATA, ""));
+        ((SyneriseTextView)findViewById(R.id.date)).setText( pref.getUserString(GinoClubFunction.ISSUE_DATE, ""));
         ((SyneriseTextView)findViewById(R.id.sald)).setText( pref.getUserString(GinoClubFunction.CASH_BACK_VALUE, "0.00") + " zł" );
     }
 

@@ -18,8 +18,6 @@ import com.lanbetra.synerise.comunication.Response;
 import com.lanbetra.synerise.user.data.UserPreferences;
 import com.lanbetra.synerise.widgets.SyneriseEditText;
 
-import java.util.GregorianCalendar;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,13 +49,13 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
         lastNameEditText.setText(preferences.getUserString(GinoClubFunction.LAST_NAME, ""));
 
         addrStreetEditText = (SyneriseEditText)findViewById(R.id.user_street);
-        addrStreetEditText.setText(preferences.getUserString(GinoClubFunction.ADDRES_STREET, ""));
+        addrStreetEditText.setText(preferences.getUserString(GinoClubFunction.ADDRESS_STREET, ""));
 
         addrZipEditText = (SyneriseEditText)findViewById(R.id.user_post_code);
-        addrZipEditText.setText(preferences.getUserString(GinoClubFunction.ADDRES_POST_CODE, ""));
+        addrZipEditText.setText(preferences.getUserString(GinoClubFunction.ADDRESS_POST_CODE, ""));
 
         addrPlaceEditText = (SyneriseEditText)findViewById(R.id.user_city);
-        addrPlaceEditText.setText(preferences.getUserString(GinoClubFunction.ADDRES_CITY, ""));
+        addrPlaceEditText.setText(preferences.getUserString(GinoClubFunction.ADDRESS_CITY, ""));
 
         emailEditText = (SyneriseEditText)findViewById(R.id.user_email);
         // Prefers the club-card email and falls back to the account email under
@@ -83,7 +81,7 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
         // Birth date mask. Keeps digits only, pads with the placeholder and shows the result
         // as RRRR-MM-DD. Calling setText here re-enters onTextChanged, and the comparison with
         // current ends that second pass.
-        TextWatcher dateTExtWatcher = new TextWatcher() {
+        TextWatcher dateTextWatcher = new TextWatcher() {
             // The last text this watcher wrote. Input equal to it is the watcher's own setText and
             // is ignored.
             private String current = "";
@@ -97,7 +95,6 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                GregorianCalendar.getInstance();
                 if (!s.toString().equals(current)) {
                     String clean = s.toString().replaceAll("[^\\d]", "");
                     String cleanC = current.replaceAll("[^\\d]", "");
@@ -147,13 +144,13 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
             }
         };
 
-        birthDayEditText.addTextChangedListener(dateTExtWatcher);
+        birthDayEditText.addTextChangedListener(dateTextWatcher);
 
         // Phone mask that pads the input to 9 characters with 'X'. Empty text is let through
         // unchanged so the focus listener below can clear the field without the mask refilling it.
         TextWatcher numberTextWatcher = new TextWatcher() {
             private String current = "";
-            private String dateFormat = "XXXXXXXXX";
+            private String phoneFormat = "XXXXXXXXX";
 
 
             @Override
@@ -163,7 +160,6 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                GregorianCalendar.getInstance();
                 if (!s.toString().equals(current) && !s.toString().equals("")) {
                     String clean = s.toString().replaceAll("[^\\d.]", "");
                     String cleanC = current.replaceAll("[^\\d.]", "");
@@ -177,10 +173,8 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
 
                     // Nine or more digits are kept as typed, with no truncation.
                     if (clean.length() < 9){
-                        clean = clean + dateFormat.substring(clean.length());
+                        clean = clean + phoneFormat.substring(clean.length());
                     }
-
-                    clean = String.format("%s", clean);
 
                     current = clean;
                     phoneNumberEditText.setText(current);
@@ -388,9 +382,9 @@ public class GinoClubData extends Activity implements View.OnClickListener, Comm
                 pref.addUserPreferences(GinoClubFunction.FIRST_NAME, userName);
                 pref.addUserPreferences(GinoClubFunction.LAST_NAME, lastName);
                 pref.addUserPreferences(GinoClubFunction.USER_EMAIL, email);
-                pref.addUserPreferences(GinoClubFunction.ADDRES_STREET, addrStreet);
-                pref.addUserPreferences(GinoClubFunction.ADDRES_CITY, addrPlace);
-                pref.addUserPreferences(GinoClubFunction.ADDRES_POST_CODE, addrZipCode);
+                pref.addUserPreferences(GinoClubFunction.ADDRESS_STREET, addrStreet);
+                pref.addUserPreferences(GinoClubFunction.ADDRESS_CITY, addrPlace);
+                pref.addUserPreferences(GinoClubFunction.ADDRESS_POST_CODE, addrZipCode);
                 pref.addUserPreferences(GinoClubFunction.BIRTH_DAY, birthDay);
                 pref.addUserPreferences(GinoClubFunction.USER_PHONE_NUMBER, phoneNumber);
 

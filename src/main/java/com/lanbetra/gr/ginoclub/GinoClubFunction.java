@@ -16,19 +16,19 @@ public class GinoClubFunction implements SpecialUserData{
 
     public static String  FIRST_NAME = "firstName",
         LAST_NAME = "lastName",
-        ADDRES_STREET = "addrStreet",
-        ADDRES_POST_CODE = "addrZip",
-        ADDRES_CITY = "addrPlace",
+        ADDRESS_STREET = "addrStreet",
+        ADDRESS_POST_CODE = "addrZip",
+        ADDRESS_CITY = "addrPlace",
         USER_EMAIL = "email",
         BIRTH_DAY = "birthDate",
         USER_TEL_NUMBER = "telNumber",
-        mailingEnabled = "mailingEnabled"
+        MAILING_ENABLED = "mailingEnabled"
         ;
 
     public static String
         CARD_NUMBER = "cardNumber",
         CARD_TYPE = "cardType",
-        ISSUE_DATA = "issueDate"
+        ISSUE_DATE = "issueDate"
         ;
 
     /**
@@ -55,26 +55,26 @@ public class GinoClubFunction implements SpecialUserData{
 
             pref.addUserPreferences(FIRST_NAME, userInfo.getString(FIRST_NAME));
             pref.addUserPreferences(LAST_NAME, userInfo.getString(LAST_NAME));
-            pref.addUserPreferences(ADDRES_STREET, userInfo.getString(ADDRES_STREET));
-            pref.addUserPreferences(ADDRES_POST_CODE, userInfo.getString(ADDRES_POST_CODE));
+            pref.addUserPreferences(ADDRESS_STREET, userInfo.getString(ADDRESS_STREET));
+            pref.addUserPreferences(ADDRESS_POST_CODE, userInfo.getString(ADDRESS_POST_CODE));
 
             // The phone is optional. When it is absent, the previously saved value is kept.
             if (userInfo.has(USER_TEL_NUMBER)) {
                 pref.addUserPreferences(USER_TEL_NUMBER, userInfo.getString(USER_TEL_NUMBER));
             }
 
-            pref.addUserPreferences(ADDRES_CITY , userInfo.getString(ADDRES_CITY));
+            pref.addUserPreferences(ADDRESS_CITY , userInfo.getString(ADDRESS_CITY));
             pref.addUserPreferences(USER_EMAIL, userInfo.getString(USER_EMAIL));
             pref.addUserPreferences(BIRTH_DAY, userInfo.getString(BIRTH_DAY));
 
-            pref.addUserPreferences(GinoClubFunction.mailingEnabled, userInfo.getInt(mailingEnabled));
+            pref.addUserPreferences(MAILING_ENABLED, userInfo.getInt(MAILING_ENABLED));
 
 
             JSONObject cardInfo = ginoCard.getJSONObject("cardInfo");
 
             pref.addUserPreferences(CARD_NUMBER, cardInfo.getString(CARD_NUMBER));
             pref.addUserPreferences(CARD_TYPE, cardInfo.getString(CARD_TYPE));
-            pref.addUserPreferences(ISSUE_DATA, cardInfo.getString(ISSUE_DATA));
+            pref.addUserPreferences(ISSUE_DATE, cardInfo.getString(ISSUE_DATE));
 
             // Without cashBack the fields are reset so an old balance isn't shown. "0.00" matches
             // ClubCardActivity's default.

@@ -131,21 +131,21 @@ public class StartGinoClubActivities extends Activity implements
         pref.addUserPreferences(
                 GinoClubFunction.BIRTH_DAY, "");
         pref.addUserPreferences(
-                GinoClubFunction.mailingEnabled, 0);
+                GinoClubFunction.MAILING_ENABLED, 0);
         pref.addUserPreferences(
                 GinoClubFunction.CASH_BACK_EXPDATE, "");
         pref.addUserPreferences(
-                GinoClubFunction.ADDRES_STREET, "");
+                GinoClubFunction.ADDRESS_STREET, "");
         pref.addUserPreferences(
-                GinoClubFunction.ADDRES_POST_CODE, "");
+                GinoClubFunction.ADDRESS_POST_CODE, "");
         pref.addUserPreferences(
-                GinoClubFunction.ADDRES_CITY, "");
+                GinoClubFunction.ADDRESS_CITY, "");
         pref.addUserPreferences(
                 GinoClubFunction.CARD_NUMBER, "");
         pref.addUserPreferences(
                 GinoClubFunction.CARD_TYPE, "");
         pref.addUserPreferences(
-                GinoClubFunction.ISSUE_DATA, "");
+                GinoClubFunction.ISSUE_DATE, "");
         pref.addUserPreferences(
                 GinoClubFunction.USER_PHONE_NUMBER, "");
         pref.addUserPreferences(
