@@ -59,7 +59,7 @@ public class ItemCollectionFragment extends Fragment {
     private Activity mActivity;
     private ViewFlipper viewFlipper;
     private GestureDetector gestureDetector;
-    private LearnGestureDetector customGestureDetector;
+    private PhotoFlingDetector customGestureDetector;
     private View rootView;
     private int submenuHeight;
     private Timer animationTimer;
@@ -219,13 +219,13 @@ public class ItemCollectionFragment extends Fragment {
                         rootView.findViewById(R.id.add_to_fav).setVisibility(ImageView.VISIBLE);
                         rootView.findViewById(R.id.counter_image).setVisibility(View.VISIBLE);
                         bottomElementCurrentHeight = GraphicsHelpers.dpToPx(80, mActivity)*-1;
-                        bottomAnimationTimer.schedule(new showBottomElement(), 0, 20);
+                        bottomAnimationTimer.schedule(new ShowBottomElement(), 0, 20);
                     }
                     else{
                         rootView.findViewById(R.id.add_to_fav).setVisibility(ImageView.INVISIBLE);
                         rootView.findViewById(R.id.counter_image).setVisibility(View.INVISIBLE);
                         bottomElementCurrentHeight = 0;
-                        bottomAnimationTimer.schedule(new hideBottomElement(), 0, 20);
+                        bottomAnimationTimer.schedule(new HideBottomElement(), 0, 20);
                     }
                 }
             }
@@ -246,12 +246,12 @@ public class ItemCollectionFragment extends Fragment {
                         rootView.findViewById(R.id.add_to_fav).setVisibility(ImageView.VISIBLE);
                         rootView.findViewById(R.id.counter_image).setVisibility(View.VISIBLE);
                         bottomElementCurrentHeight = GraphicsHelpers.dpToPx(80, mActivity)*-1;
-                        bottomAnimationTimer.schedule(new showBottomElement(), 0, 20);
+                        bottomAnimationTimer.schedule(new ShowBottomElement(), 0, 20);
                     }
                     else{
                         rootView.findViewById(R.id.add_to_fav).setVisibility(ImageView.INVISIBLE);
                         rootView.findViewById(R.id.counter_image).setVisibility(View.INVISIBLE);
-                        bottomAnimationTimer.schedule(new hideBottomElement(), 0, 20);
+                        bottomAnimationTimer.schedule(new HideBottomElement(), 0, 20);
                         bottomElementCurrentHeight = 0;
                     }
                 }
@@ -274,8 +274,8 @@ public class ItemCollectionFragment extends Fragment {
     }
 
     /**
-     * Applies the activity's hidden or shown state at once, without animation. The TimerTask class
-     * of the same name is a separate type; the click handlers create that class.
+     * Applies the activity's hidden or shown state at once, without animation. The click handlers
+     * animate it with the HideBottomElement and ShowBottomElement tasks.
      */
     public void hideBottomElement(){
         if(((CollectionDetailsActivity) mActivity).isBottomElementHide()){
@@ -372,7 +372,7 @@ public class ItemCollectionFragment extends Fragment {
             stepsCounter = 0;
             try {
                 animationTimer = new Timer();
-                animationTimer.schedule(new closeSubmenuAnimation(), 0, 20);
+                animationTimer.schedule(new CloseSubmenuAnimation(), 0, 20);
             } catch (IllegalStateException exception) {
                 exception.printStackTrace();
             }
@@ -390,7 +390,7 @@ public class ItemCollectionFragment extends Fragment {
 
             try {
                 animationTimer = new Timer();
-                animationTimer.schedule(new openSubmenuAnimation(), 0, 20);
+                animationTimer.schedule(new OpenSubmenuAnimation(), 0, 20);
             } catch (IllegalStateException exception) {
                 exception.printStackTrace();
             }
@@ -446,7 +446,7 @@ public class ItemCollectionFragment extends Fragment {
         gesture.setGestureColor(Color.argb(255, 255, 255, 255));
         gesture.setGestureStrokeWidth(0);
         gesture.setGestureVisible(false);
-        customGestureDetector = new LearnGestureDetector();
+        customGestureDetector = new PhotoFlingDetector();
         gestureDetector = new GestureDetector(mActivity, customGestureDetector);
         gesture.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -469,40 +469,39 @@ public class ItemCollectionFragment extends Fragment {
         }
     }
 
-    private Animation inFromRightAnimation() {
-        // Despite the name, this moves vertically: from one parent height below up into place. The
-        // other three animations also move along Y.
-        Animation inFromRight = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        inFromRight.setDuration(250);
-        inFromRight.setInterpolator(new AccelerateInterpolator());
-        return inFromRight;
+    private Animation inFromBelowAnimation() {
+        // From one parent height below up into place. The other three animations also move along Y.
+        Animation inFromBelow = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        inFromBelow.setDuration(250);
+        inFromBelow.setInterpolator(new AccelerateInterpolator());
+        return inFromBelow;
     }
 
-    private Animation outToLeftAnimation() {
-        Animation outtoLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f);
-        outtoLeft.setDuration(250);
-        outtoLeft.setInterpolator(new AccelerateInterpolator());
-        return outtoLeft;
+    private Animation outToTopAnimation() {
+        Animation outToTop = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f);
+        outToTop.setDuration(250);
+        outToTop.setInterpolator(new AccelerateInterpolator());
+        return outToTop;
     }
 
-    private Animation inFromLeftAnimation() {
-        Animation inFromLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        inFromLeft.setDuration(250);
-        inFromLeft.setInterpolator(new AccelerateInterpolator());
-        return inFromLeft;
+    private Animation inFromTopAnimation() {
+        Animation inFromTop = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        inFromTop.setDuration(250);
+        inFromTop.setInterpolator(new AccelerateInterpolator());
+        return inFromTop;
     }
 
-    private Animation outToRightAnimation() {
-        Animation outtoRight = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f);
-        outtoRight.setDuration(250);
-        outtoRight.setInterpolator(new AccelerateInterpolator());
-        return outtoRight;
+    private Animation outToBottomAnimation() {
+        Animation outToBottom = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f);
+        outToBottom.setDuration(250);
+        outToBottom.setInterpolator(new AccelerateInterpolator());
+        return outToBottom;
     }
 
     /**
      * Detects vertical flings on the gesture overlay to move between photos.
      */
-    private class LearnGestureDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
+    private class PhotoFlingDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
 
         private static final int SWIPE_MIN_DISTANCE = 120;
         private static final int SWIPE_MAX_OFF_PATH = 700;
@@ -525,15 +524,15 @@ public class ItemCollectionFragment extends Fragment {
                 // down to up swipe
                 if(e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 
-                    viewFlipper.setInAnimation(inFromRightAnimation());
-                    viewFlipper.setOutAnimation(outToLeftAnimation());
+                    viewFlipper.setInAnimation(inFromBelowAnimation());
+                    viewFlipper.setOutAnimation(outToTopAnimation());
                     viewFlipper.showNext();
                     GAHelpers.userEvent(mActivity, "swipe", "next_photo", collectionItem.name);
                 }
                 // up to down swipe
                 else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-                    viewFlipper.setInAnimation(inFromLeftAnimation());
-                    viewFlipper.setOutAnimation(outToRightAnimation());
+                    viewFlipper.setInAnimation(inFromTopAnimation());
+                    viewFlipper.setOutAnimation(outToBottomAnimation());
                     viewFlipper.showPrevious();
                     GAHelpers.userEvent(mActivity, "swipe", "prev_photo", collectionItem.name);
                 }
@@ -585,7 +584,7 @@ public class ItemCollectionFragment extends Fragment {
     /**
      * Slides the menu down to its closed offset on a timer thread.
      */
-    private class closeSubmenuAnimation extends TimerTask {
+    private class CloseSubmenuAnimation extends TimerTask {
         @Override
         public void run() {
             // Each 20 ms tick moves the menu a tenth of submenuHeight, computed with integer
@@ -613,7 +612,7 @@ public class ItemCollectionFragment extends Fragment {
         }
     }
 
-    private class openSubmenuAnimation extends TimerTask {
+    private class OpenSubmenuAnimation extends TimerTask {
         @Override
         public void run() {
             int stepsValue = submenuHeight / stepsCount;
@@ -637,7 +636,7 @@ public class ItemCollectionFragment extends Fragment {
         }
     }
 
-    private class hideBottomElement extends TimerTask {
+    private class HideBottomElement extends TimerTask {
         @Override
         public void run() {
             // The bottom margin moves from 0 to -80dp in tenths of that height. At density 2 that
@@ -666,7 +665,7 @@ public class ItemCollectionFragment extends Fragment {
         }
     }
 
-    private class showBottomElement extends TimerTask {
+    private class ShowBottomElement extends TimerTask {
         @Override
         public void run() {
             int maxHeight = GraphicsHelpers.dpToPx(80, mActivity);

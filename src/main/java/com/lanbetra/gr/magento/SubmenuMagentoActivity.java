@@ -20,7 +20,6 @@ import com.lanbetra.synerise.comunication.Request;
 import com.lanbetra.synerise.comunication.Response;
 import com.lanbetra.synerise.widgets.SyneriseTextView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -46,22 +45,22 @@ public class SubmenuMagentoActivity extends Activity {
         Request request = new Request();
         // Both config values default to empty strings; the request URL is their plain
         // concatenation.
-        String RequestServerUrl = ((Application) getApplicationContext())
+        String requestServerUrl = ((Application) getApplicationContext())
                 .getConfigValue("magento_url_rest", "");
         String getCategoriesValue = ((Application) getApplicationContext())
                 .getConfigValue("magento_get_categories", "");
 
-        request.setUrl(RequestServerUrl + getCategoriesValue);
+        request.setUrl(requestServerUrl + getCategoriesValue);
         request.setMethod(1);
         request.setType(1);
         request.setCache(true);
 
-        Connection hs = new Connection(this, request);
-        hs.setListenerInterface(listenerInterface);
-        hs.setAddParams(false);
+        Connection connection = new Connection(this, request);
+        connection.setListenerInterface(listenerInterface);
+        connection.setAddParams(false);
 
         // The request runs on its own thread so onCreate is not blocked by the network.
-        thread = new Thread(hs);
+        thread = new Thread(connection);
         thread.start();
 
     }
@@ -142,11 +141,8 @@ public class SubmenuMagentoActivity extends Activity {
 
             List<CategoryModel> categories = CategoryModel
                     .getCategoryByParentID(categoryId);
-            // The cast relies on the query returning an ArrayList; sorting it also reorders the
-            // list the loop walks.
-            ArrayList<CategoryModel> categoryArray = (ArrayList<CategoryModel>) categories;
             // Sorted by ascending position through compareTo.
-            Collections.sort(categoryArray);
+            Collections.sort(categories);
             int position = 0;
             for (CategoryModel category : categories) {
                 if (level == 0 && position == 0) {

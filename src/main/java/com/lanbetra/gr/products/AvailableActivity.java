@@ -51,12 +51,12 @@ import org.json.JSONObject;
 
 public class AvailableActivity extends Activity implements LocationListener
 {
-	ProductsModels models;
+	ProductsModels product;
 	private int windowWidth;
 	private HashMap<String, ArrayList<ObjectLocationModel>> available;
 	private ArrayList<Double> sizes = new ArrayList<Double>();
 	/**
-	 * Id of the container now on screen. filtrLocation fills the other one, and the slide-out
+	 * Id of the container now on screen. filterLocation fills the other one, and the slide-out
 	 * listener flips this value when the animation ends.
 	 */
 	private int usedContainer = R.id.container_1;
@@ -81,8 +81,8 @@ public class AvailableActivity extends Activity implements LocationListener
 		}
     }
     
-    private void filtrLocation(Double size) {
-    	GAHelpers.userEvent(this, "sizes", "change", models.name+": "+size);
+    private void filterLocation(Double size) {
+    	GAHelpers.userEvent(this, "sizes", "change", product.name+": "+size);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout container;
 		// The new list is built in the hidden container, so the visible list stays on screen until
@@ -171,7 +171,7 @@ public class AvailableActivity extends Activity implements LocationListener
 		}
     }
     
-    private void preapareView() {
+    private void prepareView() {
     	LinearLayout layout = (LinearLayout) findViewById(R.id.size_content);
     	HashMap<Integer, String> useLocation = new HashMap<Integer, String>();
     	for (int i = 0; i < sizes.size(); i++) {    		
@@ -194,7 +194,7 @@ public class AvailableActivity extends Activity implements LocationListener
 					((TextView) v).setTextColor(Color.argb(255, 91, 108, 126));
 					// Every size label is reset to the light color and the tapped one is darkened
 					// before its locations are shown.
-					filtrLocation(sizes.get(id));
+					filterLocation(sizes.get(id));
 				}
     		});
     		layout.addView(textView);
@@ -269,35 +269,35 @@ public class AvailableActivity extends Activity implements LocationListener
 							// Locations with no stock are left out of the list for that size.
 							if (quantity == 0) continue;
 							JSONObject address = object.getJSONObject("addres");
-							ObjectLocationModel locationDatabase;
+							ObjectLocationModel locationModel;
 							try {
-								locationDatabase = ObjectLocationModel.getLocationByID(Integer.parseInt(address.getString("ident")));
+								locationModel = ObjectLocationModel.getLocationByID(Integer.parseInt(address.getString("ident")));
 							} catch (NumberFormatException e) {
 								continue;
 							}
 							// An id not found by getLocationByID gets a new model; either way its
 							// fields are overwritten from the response and saved.
-							if (locationDatabase == null) locationDatabase = new ObjectLocationModel();
-							locationDatabase.lng = address.getDouble("lng");
-							locationDatabase.lat = address.getDouble("lat");
-							locationDatabase.address = address.getString("address");
-							locationDatabase.city = address.getString("address");
-							locationDatabase.id = address.getInt("ident");
+							if (locationModel == null) locationModel = new ObjectLocationModel();
+							locationModel.lng = address.getDouble("lng");
+							locationModel.lat = address.getDouble("lat");
+							locationModel.address = address.getString("address");
+							locationModel.city = address.getString("address");
+							locationModel.id = address.getInt("ident");
 							// these locations are never listed
-							if (locationDatabase.id == 242 || locationDatabase.id == 243 || locationDatabase.id == 509) continue;
-							locationDatabase.name = object.getString("name");
-							locationDatabase.phoneNumber = address.getString("phone");
-							locationDatabase.save();
-							arrayList.add(locationDatabase);
+							if (locationModel.id == 242 || locationModel.id == 243 || locationModel.id == 509) continue;
+							locationModel.name = object.getString("name");
+							locationModel.phoneNumber = address.getString("phone");
+							locationModel.save();
+							arrayList.add(locationModel);
 						}
 						// The key must equal String.valueOf of the parsed double, because
-						// filtrLocation and preapareView look lists up that way; a size "42" from
+						// filterLocation and prepareView look lists up that way; a size "42" from
 						// the server is stored under "42.0".
 						available.put(String.valueOf(Double.parseDouble(size)).trim(), arrayList);
 						// Keeps sizes ascending, so the size labels appear smallest first.
 						Collections.sort(sizes);
 					}
-					preapareView();
+					prepareView();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -326,7 +326,7 @@ public class AvailableActivity extends Activity implements LocationListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.available_activity);
-		models = (ProductsModels) getIntent().getSerializableExtra("product");
+		product = (ProductsModels) getIntent().getSerializableExtra("product");
 		Display display = getWindowManager().getDefaultDisplay();
 		// getRealMetrics needs API 17; older versions fall back to the display width.
 		if (android.os.Build.VERSION.SDK_INT < 17) {
@@ -350,19 +350,19 @@ public class AvailableActivity extends Activity implements LocationListener
 		if (isGPSEnabled()) handleLocation();
 		else askToTurnOnGPS();
 
-		if(models!=null) {
+		if(product!=null) {
 			overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-			((SyneriseTextView)findViewById(R.id.entity_name)).setText(models.name.toUpperCase());
-			((SyneriseTextView)findViewById(R.id.entity_code)).setText(models.sku.toUpperCase());
+			((SyneriseTextView)findViewById(R.id.entity_name)).setText(product.name.toUpperCase());
+			((SyneriseTextView)findViewById(R.id.entity_code)).setText(product.sku.toUpperCase());
 			UrlImageView image = (UrlImageView)findViewById(R.id.entity_image);
 			// The shop host is stripped from the image URL and replaced by the configured resize
 			// prefix, with the height set to 80dp converted to pixels.
-			image.setUrl(((Application)getApplicationContext()).getConfigValue("image_resize", "")+models.imageUrl.replaceAll("http://www.shop.example", "")+"&h="+GraphicsHelpers.dpToPx(80, AvailableActivity.this));
+			image.setUrl(((Application)getApplicationContext()).getConfigValue("image_resize", "")+product.imageUrl.replaceAll("http://www.shop.example", "")+"&h="+GraphicsHelpers.dpToPx(80, AvailableActivity.this));
 			Request request = new Request();
 			request.setUrl(getString(R.string.api_url)+"/product/location-avail");
 			request.setMethod(2);
 			request.setType(1);
-			request.addParam("item_index", models.sku);
+			request.addParam("item_index", product.sku);
 			request.setCache(true);
 			Connection connection = new Connection(this, request);
 			connection.setListenerInterface(communicationListenerInterface);
@@ -375,8 +375,8 @@ public class AvailableActivity extends Activity implements LocationListener
 					// previous one.
 					if (getIntent().hasExtra("calling_activity") && getIntent().getStringExtra("calling_activity").equals("CodeScan")) {
 						Intent i = new Intent(AvailableActivity.this, CollectionDetailsActivity.class);
-						i.putExtra("category_id", models.categoryID);
-						i.putExtra("product_id", models.id);
+						i.putExtra("category_id", product.categoryID);
+						i.putExtra("product_id", product.id);
 						startActivity(i);
 					} else {
 						finish();

@@ -51,11 +51,11 @@ import org.json.JSONObject;
 public class CollectionActivity extends Activity implements ScrollViewListener, View.OnTouchListener {
 
     private static int SMALL_LIST = 1;
-    private static int LARGE_lIST = 2;
+    private static int LARGE_LIST = 2;
     private static int VIEW_FLIPPER_LIST = 3;
 
     private static ArrayList<String> images;
-    private int visibilityState = LARGE_lIST;
+    private int visibilityState = LARGE_LIST;
 
     private int screenWidth = 0;
     private int screenHeight = 0;
@@ -135,8 +135,8 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
         GAHelpers.startActivity(getApplicationContext(), "Kategoria: "+ model.name);
 
         // REST base + products-in-category path + id, capped at 100 products per load.
-        request.setUrl(( (Application) getApplicationContext() ).getConfigValue("magento_url_rest", "") +
-                ( (Application) getApplicationContext() ).getConfigValue("magento_get_products_in_category", "") +
+        request.setUrl(app.getConfigValue("magento_url_rest", "") +
+                app.getConfigValue("magento_get_products_in_category", "") +
                 categoryID
                 + "?limit=100"
 
@@ -215,7 +215,7 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
     protected void animatePhoto(View v) {
 
         imageOpenId = v.getId();
-        View header = (View) findViewById(R.id.title_bar);
+        View header = findViewById(R.id.title_bar);
         int headerHeight = header.getHeight();
 
         LinearLayout.LayoutParams paramsHeader = (LinearLayout.LayoutParams) v.getLayoutParams();
@@ -426,9 +426,6 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
             @Override
             public void run() {
 
-                CustomScrollView view = (CustomScrollView) findViewById(R.id.scroll_view);
-
-
                 LinearLayout con = (LinearLayout)findViewById(R.id.container);
 
                 View child_0 = con.getChildAt(0);
@@ -450,7 +447,6 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
                 // With scrollY 2000 and itemHeight 860, the first item is 2. Then start is 1 and
                 // finish is 1 + 3 + 1 = 5, so items 1 to 4 load.
                 int firstVisibleItem = scrollView1.getScrollY() / itemHeight;
-                int height = con.getHeight();
 
 
                 // load one extra item before and after the visible range

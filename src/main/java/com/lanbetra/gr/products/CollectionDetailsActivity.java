@@ -49,8 +49,8 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
     private int categoryID;
     private Timer informationAnimTimer;
 
+    private int windowHeight;
     private int windowWidth;
-    private int windowWW;
     private int marginValue = 0;
     private int lastX = -1;
     private int lastAction = 0;
@@ -79,7 +79,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
     }
 
     public void animateTopHeader(int currentMarginTop) {
-        View header = (View) findViewById(R.id.header_text);
+        View header = findViewById(R.id.header_text);
         RelativeLayout.LayoutParams paramsHeader = (RelativeLayout.LayoutParams) header.getLayoutParams();
         paramsHeader.setMargins(0, currentMarginTop, 0, 0);
     }
@@ -150,20 +150,20 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
         Display display = getWindowManager().getDefaultDisplay();
 
         // getRealMetrics exists only from API 17. Before that, getHeight and getWidth are used
-        // instead. In both branches windowWidth takes the display height and windowWW the width.
+        // instead.
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            windowWidth = display.getHeight();
-            windowWW = display.getWidth();
+            windowHeight = display.getHeight();
+            windowWidth = display.getWidth();
         }else{
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
             display.getRealMetrics(realDisplayMetrics);
-            windowWidth = realDisplayMetrics.heightPixels;
-            windowWW = realDisplayMetrics.widthPixels;
+            windowHeight = realDisplayMetrics.heightPixels;
+            windowWidth = realDisplayMetrics.widthPixels;
         }
 
         RelativeLayout.LayoutParams paramsViewPager = (RelativeLayout.LayoutParams) mViewPager.getLayoutParams();
-        // The pager width is pinned to the full display width taken from windowWW.
-        paramsViewPager.width = windowWW;
+        // The pager width is pinned to the full display width taken from windowWidth.
+        paramsViewPager.width = windowWidth;
         mViewPager.setLayoutParams(paramsViewPager);
 
         findViewById(R.id.information_entity_view).setVisibility(View.GONE);
@@ -171,9 +171,9 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
         findViewById(R.id.table_of_sizes_entity_view).setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams paramsInformationView = (RelativeLayout.LayoutParams) findViewById(R.id.availability_entity).getLayoutParams();
-        // The availability panel starts pushed right by windowWidth. openAvailable and
-        // closeAvailable move its left margin between 0 and windowWidth.
-        paramsInformationView.setMargins(windowWidth, 0, 0, 0);
+        // The availability panel starts pushed right by windowHeight. OpenAvailable and
+        // CloseAvailable move its left margin between 0 and windowHeight.
+        paramsInformationView.setMargins(windowHeight, 0, 0, 0);
 
         findViewById(R.id.availability_entity).setLayoutParams(paramsInformationView);
 
@@ -213,7 +213,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
 
             try {
                 collectionItems = new ArrayList<>();
-                int selectectedprodictId = getIntent().getIntExtra("product_id", 0);
+                int selectedProductId = getIntent().getIntExtra("product_id", 0);
 
                 while (iter.hasNext()) {
                     String key = iter.next();
@@ -247,7 +247,7 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
 
                     collectionItems.add(model);
 
-                    if (model.id == selectectedprodictId) {
+                    if (model.id == selectedProductId) {
                         // Stores the list index, not the id. If ids repeat, the last match wins.
                         // If none match, itemSelected keeps its previous value, 0 by default.
                         itemSelected = collectionItems.size() - 1;
@@ -567,19 +567,19 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
     }
 
     /**
-     * Runs on the timer thread. Each tick moves the panel by windowWidth / stepsCount. With
-     * windowWidth 1920 and 10 steps, that is 192 px per tick. When it passes windowWidth it
+     * Runs on the timer thread. Each tick moves the panel by windowHeight / stepsCount. With
+     * windowHeight 1920 and 10 steps, that is 192 px per tick. When it passes windowHeight it
      * clamps, cancels and clears the timer, and marks the panel closed.
      */
-    private class closeAvailable extends TimerTask {
+    private class CloseAvailable extends TimerTask {
         @Override
         public void run() {
-            final int stepsValue = windowWidth / stepsCount;
+            final int stepsValue = windowHeight / stepsCount;
 
             currentPosition = currentPosition + stepsValue;
 
-            if (currentPosition > windowWidth) {
-                currentPosition = windowWidth;
+            if (currentPosition > windowHeight) {
+                currentPosition = windowHeight;
                 informationAnimTimer.cancel();
                 informationAnimTimer = null;
                 availableIsOpen = false;
@@ -600,13 +600,13 @@ public class CollectionDetailsActivity extends FragmentActivity implements ViewP
     }
 
     /**
-     * The mirror of closeAvailable. It subtracts windowWidth / stepsCount each tick, clamps at 0,
+     * The mirror of CloseAvailable. It subtracts windowHeight / stepsCount each tick, clamps at 0,
      * and then marks the panel open.
      */
-    private class openAvailable extends TimerTask {
+    private class OpenAvailable extends TimerTask {
         @Override
         public void run() {
-            final int stepsValue = windowWidth / stepsCount;
+            final int stepsValue = windowHeight / stepsCount;
 
             currentPosition = currentPosition - stepsValue;
 

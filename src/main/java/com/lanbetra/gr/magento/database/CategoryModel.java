@@ -14,7 +14,7 @@ import java.util.List;
  * category_id holds the server entity_id, separate from the model's own row id.
  */
 @Table(name = "category_product")
-public class CategoryModel extends Model implements Comparable {
+public class CategoryModel extends Model implements Comparable<CategoryModel> {
     @Column(name = "category_id")
     public int    categoryID;
     @Column(name = "parent_id")
@@ -71,8 +71,7 @@ public class CategoryModel extends Model implements Comparable {
     }
 
     @Override
-    public int compareTo(Object another) {
-        CategoryModel category = (CategoryModel) another;
+    public int compareTo(CategoryModel category) {
         // Orders ascending by position without subtraction, so large values cannot overflow; equal
         // positions give 0, and Collections.sort keeps their query order.
         return category.position == position ? 0 : category.position < position ? 1 : -1;

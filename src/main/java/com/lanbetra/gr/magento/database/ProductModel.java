@@ -26,7 +26,7 @@ public class ProductModel extends Model {
      * The column name is spelled as stored; changing it points the field at a different column.
      */
     @Column(name = "short_desription")
-    public String shortDescritpion;
+    public String shortDescription;
 
     /**
      * Instance method using no instance fields; joins the link table on the product id and filters

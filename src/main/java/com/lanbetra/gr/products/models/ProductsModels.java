@@ -56,7 +56,7 @@ public class ProductsModels extends Model implements Serializable {
     public static ProductsModels getEntity(int entityID){
         From fr = new Select().from(ProductsModels.class);
         fr.where("entity_id = "+entityID);
-        return (ProductsModels) fr.executeSingle();
+        return fr.executeSingle();
     }
     public static List<ProductsModels> getFavs(){
         From fr = new Select().from(ProductsModels.class);
