@@ -129,12 +129,12 @@ public class PromotionFunction {
 	 * loop, and promotions added before it stay in the list.
 	 */
 	protected void createPromotions(JSONObject jsonPromotion) throws JSONException {
-		Iterator<?> i1 = jsonPromotion.keys();
+		Iterator<String> keys = jsonPromotion.keys();
 		
-		while(i1.hasNext()) {
+		while(keys.hasNext()) {
 			PromotionModel pm = new PromotionModel();
 			
-			JSONObject promotion = jsonPromotion.getJSONObject((String)i1.next());
+			JSONObject promotion = jsonPromotion.getJSONObject(keys.next());
 			pm.setId(promotion.getInt("id"));
 			pm.setDescription(promotion.getString("description"));
 			pm.setEnd(promotion.getString("end"));

@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -180,10 +179,9 @@ public class PromotionListActivity extends FragmentActivity implements View.OnCl
   }
 
   private void setTypefaces() {
-    Typeface gothamBold = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Black.otf");
-    Typeface gothambold = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Book.otf");
+    Typeface gothamBlack = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Black.otf");
 
-    ((TextView) findViewById(R.id.textTitle)).setTypeface(gothamBold);
+    ((TextView) findViewById(R.id.textTitle)).setTypeface(gothamBlack);
   }
 
   /**
@@ -295,9 +293,6 @@ public class PromotionListActivity extends FragmentActivity implements View.OnCl
    */
   protected void createView() {
     Iterator<PromotionModel> iterator = promotionFunction.getPromotionList().iterator();
-    LayoutInflater itemView =
-        (LayoutInflater) PromotionListActivity.this.getSystemService(
-            Context.LAYOUT_INFLATER_SERVICE);
 
     promotionFragmentPagerAdapter = new PromotionFragmentPagerAdapter(getSupportFragmentManager());
     viewPager = (ViewPager) findViewById(R.id.promotion_list);

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.util.SparseArray;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.lanbetra.synerise.DataFunction.models.PromotionModel;
 import com.lanbetra.synerise.R;
 import com.lanbetra.synerise.user.data.UserPreferences;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -39,7 +37,7 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
     ArrayList<LocationModel> locations;
     SparseArray<PromotionModel> promotions;
     PromotionFunction promotionFunction;
-    Typeface typeface1;
+    Typeface gothamBlack;
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -52,7 +50,7 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.map_view);
-        typeface1 = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Black.otf");
+        gothamBlack = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Black.otf");
 
         // wczytujemy mapke z layoutu
         map = ((SupportMapFragment) getSupportFragmentManager()
@@ -65,7 +63,6 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
 
             @Override
             public View getInfoWindow(Marker marker) {
-                DecimalFormat df = new DecimalFormat("0.0#");
                 View v = PromotionMap.this.getLayoutInflater().inflate(R.layout.window_info, null);
                 int id = Integer.parseInt(marker.getTitle());
                 if (id == -1) {
@@ -77,16 +74,14 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
                     ((TextView) v.findViewById(R.id.place_name)).setText(promotions.get(promoId).getName());
                 }
 
-                ((TextView) v.findViewById(R.id.place_name)).setTypeface(typeface1);
+                ((TextView) v.findViewById(R.id.place_name)).setTypeface(gothamBlack);
                 return v;
             }
 
 
             @Override
             public View getInfoContents(Marker marker) {
-                ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getApplicationContext(), R.style.Transparent);
                 View v = PromotionMap.this.getLayoutInflater().inflate(R.layout.window_info, null);
-                DecimalFormat df = new DecimalFormat("0.0#");
 
                 int id = Integer.parseInt(marker.getTitle());
                 if (id == -1) {
@@ -94,8 +89,6 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
                 } else {
                     ((TextView) v.findViewById(R.id.place_name)).setText(locations.get(id).getName());
                 }
-                Typeface price = Typeface.createFromAsset(getAssets(), "fonts/Gotham-Black.otf");
-
                 return v;
             }
         });
@@ -187,7 +180,7 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
     };
 
     private void setTypefaces() {
-        ((TextView) findViewById(R.id.textTitle)).setTypeface(typeface1);
+        ((TextView) findViewById(R.id.textTitle)).setTypeface(gothamBlack);
     }
 
     /**
@@ -196,13 +189,13 @@ public class PromotionMap extends FragmentActivity implements LocationListener, 
      */
     protected void setMyLocation(Location loc) {
         if (loc != null) {
-            double Latitude = loc.getLatitude();
-            double Longitude = loc.getLongitude();
+            double latitude = loc.getLatitude();
+            double longitude = loc.getLongitude();
 
-            map.addMarker(new MarkerOptions().position(new LatLng(Latitude, Longitude))
+            map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                     .title("-1").icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_active)));
 
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Latitude, Longitude), 12));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
         }
     }
 

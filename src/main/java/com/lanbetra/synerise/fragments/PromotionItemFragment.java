@@ -122,7 +122,6 @@ public class PromotionItemFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Log.i("SHOW ON MAP", v.toString());
-                    Log.i("SHOW ON MAP", v.toString());
                     Intent intent = new Intent(getActivity().getApplicationContext(), PromotionMap.class);
                     intent.putExtra("promotionId", promotionModel.getId());
                     startActivity(intent);
@@ -157,8 +156,8 @@ public class PromotionItemFragment extends Fragment {
                     ArrayList<LocationModel> locations = promotionModel.getAllLocations();
 
                     for (LocationModel loc : locations) {
-                        int promoId = ldb.getLocation(loc.getId());
-                        if (promoId == 0) {
+                        int storedLocationId = ldb.getLocation(loc.getId());
+                        if (storedLocationId == 0) {
                             ldb.addLocation(loc);
                         }
                     }
@@ -178,15 +177,15 @@ public class PromotionItemFragment extends Fragment {
             }
         });
 
-        Typeface typeface1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Gotham-Black.otf");
-        Typeface typeface2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Gotham-Book.otf");
+        Typeface gothamBlack = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Gotham-Black.otf");
+        Typeface gothamBook = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Gotham-Book.otf");
 
-        ((TextView) getView().findViewById(R.id.promotion_value)).setTypeface(typeface1);
-        ((TextView) getView().findViewById(R.id.prom_discount_code)).setTypeface(typeface1);
-        ((TextView) getView().findViewById(R.id.promotion_title)).setTypeface(typeface1);
+        ((TextView) getView().findViewById(R.id.promotion_value)).setTypeface(gothamBlack);
+        ((TextView) getView().findViewById(R.id.prom_discount_code)).setTypeface(gothamBlack);
+        ((TextView) getView().findViewById(R.id.promotion_title)).setTypeface(gothamBlack);
         ((TextView) getView().findViewById(R.id.promotion_title)).setAllCaps(true);
-        ((TextView) getView().findViewById(R.id.prom_description_text)).setTypeface(typeface2);
-        ((TextView) getView().findViewById(R.id.time_to_end)).setTypeface(typeface1);
+        ((TextView) getView().findViewById(R.id.prom_description_text)).setTypeface(gothamBook);
+        ((TextView) getView().findViewById(R.id.time_to_end)).setTypeface(gothamBlack);
 
 
     }
@@ -345,8 +344,8 @@ public class PromotionItemFragment extends Fragment {
     }
 
     /**
-     * Stops a running animation and collapses the panel at once to a fixed 80 dp height with a
-     * -160 dp menu margin and marks it closed.
+     * Stops a running animation and collapses the panel at once to its closed height and menu
+     * margin and marks it closed.
      */
     public void hideDescriptionWithoutAnimation() {
 
@@ -360,8 +359,8 @@ public class PromotionItemFragment extends Fragment {
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) boxDescription.getLayoutParams();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) menuBox.getLayoutParams();
 
-        rp.height = GraphicsHelpers.dpToPx(80, getActivity());
-        lp.bottomMargin = GraphicsHelpers.dpToPx(-160, getActivity());
+        rp.height = GraphicsHelpers.dpToPx(getResources().getInteger(R.integer.bottom_box_close_height), getActivity());
+        lp.bottomMargin = GraphicsHelpers.dpToPx(getResources().getInteger(R.integer.menu_description_close), getActivity());
 
         boxDescription.setLayoutParams(rp);
         menuBox.setLayoutParams(lp);
