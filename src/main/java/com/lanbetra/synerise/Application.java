@@ -18,7 +18,7 @@ public class Application extends android.app.Application {
 
     private HashMap<String, String> configuration;
 
-    public static String bussinessProfileId = "";
+    public static String businessProfileId = "";
 
     @Override
     public void onCreate() {
@@ -27,7 +27,7 @@ public class Application extends android.app.Application {
         try {
             ApplicationInfo apInfo = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
             // getInt returns 0 when the key is absent, so a missing entry gives "0".
-            bussinessProfileId = String.valueOf(apInfo.metaData.getInt("com.lanbetra.businessProfileID"));
+            businessProfileId = String.valueOf(apInfo.metaData.getInt("com.lanbetra.businessProfileID"));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

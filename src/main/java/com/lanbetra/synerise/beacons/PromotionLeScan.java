@@ -55,7 +55,7 @@ public class PromotionLeScan extends SyneriseLeScan implements CommunicationList
     private static final long timeTriggerStatus = 900000;
 
     @Deprecated
-    private void debugWrtiteData(HashMap<String,String> param, int rssi){
+    private void debugWriteData(HashMap<String,String> param, int rssi){
         String report="";
         Iterator it = param.entrySet().iterator();
         while (it.hasNext()) {
@@ -207,7 +207,7 @@ public class PromotionLeScan extends SyneriseLeScan implements CommunicationList
                 if(userBeacon != null){
                     Log.d("PromotionLeScann", "model nie null");
                     userBeacon.status = BeaconModel.BEACON_IS_ACTIVE;
-                    userBeacon.locationID = jsonObject.getInt("locationId");;
+                    userBeacon.locationID = jsonObject.getInt("locationId");
                     userBeacon.message = jsonObject.getString("notification");
                     userBeacon.url = jsonObject.getString("infoUrl");
                     userBeacon.title = jsonObject.getString("notificationTitle");

@@ -63,7 +63,7 @@ public class Connection implements Runnable {
         }
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>(request.getParams());
         if (addParams) {
-            params.put("businessProfileId", Application.bussinessProfileId);
+            params.put("businessProfileId", Application.businessProfileId);
         }
         try {
             StringBuilder query = new StringBuilder();

@@ -50,7 +50,7 @@ public class BeaconService extends Service {
     /**
      * @see {@link BluetoothAdapter}
      */
-    private BluetoothAdapter bluetootAdapter;
+    private BluetoothAdapter bluetoothAdapter;
 
     /**
      * Flag with run scannig
@@ -94,33 +94,33 @@ public class BeaconService extends Service {
         if (!serviceStarted) {
             // parseInt throws NumberFormatException if the config value is not a number.
             int runBluetooth = Integer.parseInt(((Application) getApplication()).getConfigValue("run_bluetooth", "1"));
-            bluetootAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (bluetootAdapter != null) {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
                 // RUN_BLUETOOTH_IF_ENABLED leaves a disabled adapter alone. Under
                 // RUN_BLUETOOTH_SETTINGS the stored user preference decides, and it counts as 1
                 // (enable) when it was never set.
-                if (!bluetootAdapter.isEnabled() && runBluetooth != RUN_BLUETOOTH_IF_ENABLED) {
+                if (!bluetoothAdapter.isEnabled() && runBluetooth != RUN_BLUETOOTH_IF_ENABLED) {
                     if (runBluetooth == RUN_ALWAYS_BLUETOOTH) {
-                        bluetootAdapter.enable();
+                        bluetoothAdapter.enable();
                     } else if (runBluetooth == RUN_BLUETOOTH_SETTINGS) {
                         UserPreferences prefs = new UserPreferences(getApplicationContext());
                         int config = prefs.getUserInt(UserPreferences.USER_BLUETOOTH_PREFERENCES, 1);
                         if (config == 1) {
-                            bluetootAdapter.enable();
+                            bluetoothAdapter.enable();
                         }
                     }
                 }
 
-                if ((bluetootAdapter != null) && bluetootAdapter.isEnabled()) {
+                if ((bluetoothAdapter != null) && bluetoothAdapter.isEnabled()) {
                     // The config names a class that is built through reflection. It must extend
                     // SyneriseLeScan and have an accessible no-argument constructor, or onCreate
                     // returns without scanning.
-                    String nextActivity = ((Application) getApplication()).getConfigValue("beacon_le_scann_callback", "");
-                    if (nextActivity.equals("")) {
+                    String scanCallbackName = ((Application) getApplication()).getConfigValue("beacon_le_scann_callback", "");
+                    if (scanCallbackName.equals("")) {
                         Log.w("Warning", "LeScanCallback is not defined in config file");
                     } else {
                         try {
-                            Object scanCallback = Class.forName(nextActivity).newInstance();
+                            Object scanCallback = Class.forName(scanCallbackName).newInstance();
                             if (scanCallback instanceof SyneriseLeScan) {
                                 leScanCallback = (SyneriseLeScan) scanCallback;
                                 leScanCallback.setContext(getApplicationContext());
@@ -155,7 +155,7 @@ public class BeaconService extends Service {
                                 @Override
                                 public void run() {
                                     if (scanStatus == 1 && (new Date().getTime() - (lastTimeStartScan) > scanTime)) {
-                                        bluetootAdapter.stopLeScan(leScanCallback);
+                                        bluetoothAdapter.stopLeScan(leScanCallback);
                                         lastTimeStartScan = 0;
                                         scanStatus = 0;
                                         breakTimeStart = new Date().getTime();
@@ -165,7 +165,7 @@ public class BeaconService extends Service {
                                             // The callback is told before startLeScan, so it hears
                                             // of the new scan before any results for it arrive.
                                             leScanCallback.onStartScan();
-                                            bluetootAdapter.startLeScan(leScanCallback);
+                                            bluetoothAdapter.startLeScan(leScanCallback);
                                             scanStatus = 1;
                                             breakTimeStart = 0;
                                         }
@@ -188,7 +188,7 @@ public class BeaconService extends Service {
         serviceStarted = false;
         if (timerCheck != null) {
             timerCheck.cancel();
-            bluetootAdapter.stopLeScan(leScanCallback);
+            bluetoothAdapter.stopLeScan(leScanCallback);
         }
         Log.d("service", "Service destroy");
     }

@@ -47,11 +47,10 @@ public class BeaconModel extends Model {
 	 * parameter, while major and minor are ints written straight into the clause.
 	 */
 	public static BeaconModel getBeacon(String uuid, int major, int minor) {
-		BeaconModel beacon = new Select()
+		return new Select()
 				.from(BeaconModel.class)
 				.where("uuid = ? AND minor = " + minor
 						+ " AND major = " + major, uuid).executeSingle();
-		return beacon;
 
 	}
 
