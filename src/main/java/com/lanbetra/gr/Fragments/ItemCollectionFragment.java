@@ -325,7 +325,7 @@ public class ItemCollectionFragment extends Fragment {
         int windowHeight;
         // Before API 17 only getHeight is available. getRealMetrics gives the full display height,
         // including system bars.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowHeight = display.getHeight();
         } else {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -443,7 +443,7 @@ public class ItemCollectionFragment extends Fragment {
         }
         // The overlay draws no strokes; it only passes touches to the fling detector.
         GestureOverlayView gesture = (GestureOverlayView) rootView.findViewById(R.id.gesture_view);
-        gesture.setGestureColor(Color.argb(255, 255, 255, 255));
+        gesture.setGestureColor(Color.WHITE);
         gesture.setGestureStrokeWidth(0);
         gesture.setGestureVisible(false);
         customGestureDetector = new PhotoFlingDetector();

@@ -77,7 +77,7 @@ public class ClubCardActivity extends Activity {
                     // Set bits (the bars) are drawn opaque black and unset bits (spaces and quiet
                     // zone) fully transparent, so the light background behind the ImageView shows.
                     if ( m.get( i , j ) ) {
-                        bit.setPixel(i, j, Color.rgb( 0 , 0, 0 ));
+                        bit.setPixel(i, j, Color.BLACK);
                     }
                     else {
                         bit.setPixel(i, j, Color.argb( 0 , 255, 255, 255 ));

@@ -329,7 +329,7 @@ public class AvailableActivity extends Activity implements LocationListener
 		product = (ProductsModels) getIntent().getSerializableExtra("product");
 		Display display = getWindowManager().getDefaultDisplay();
 		// getRealMetrics needs API 17; older versions fall back to the display width.
-		if (android.os.Build.VERSION.SDK_INT < 17) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			windowWidth = display.getWidth();
 		}
 		else {

@@ -100,7 +100,7 @@ public class CollectionActivity extends Activity implements ScrollViewListener, 
 
         // getRealMetrics exists only from API 17. It reports the full display including system
         // bars, so screenHeight covers the whole panel there.
-        if(Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             screenHeight = display.getHeight();
             screenWidth = display.getWidth();
         }

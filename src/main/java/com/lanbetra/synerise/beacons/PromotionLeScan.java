@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 /**
  * LeScanCallback only exists from API 18, so this class is limited to that level.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class PromotionLeScan extends SyneriseLeScan implements CommunicationListenerInterface {
 
     /**

@@ -3,11 +3,12 @@ package com.lanbetra.synerise.beacons;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Base for LE scan callbacks. setContext must run before subclasses use context.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class SyneriseLeScan implements BluetoothAdapter.LeScanCallback {
 
     protected Context context;

@@ -144,7 +144,7 @@ public class BeaconService extends Service {
                         serviceStarted = true;
                         // startLeScan and stopLeScan need API 18 (JELLY_BEAN_MR2). On older
                         // versions no timer is started.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             timerCheck = new Timer();
                             // Ticks every 100 ms: scan for scanTime (5 s), then rest for breakTime
                             // (20 s). For example, a scan starting at t=0 stops on the first tick
