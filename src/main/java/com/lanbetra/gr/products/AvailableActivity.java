@@ -74,10 +74,10 @@ public class AvailableActivity extends Activity implements LocationListener
 	@Override
     public void onStart() {
         super.onStart();       
-    	ProductsModels modelsStart = (ProductsModels) getIntent().getSerializableExtra("product");
-		if (modelsStart != null) {
+    	ProductsModels startedProduct = (ProductsModels) getIntent().getSerializableExtra("product");
+		if (startedProduct != null) {
 			// Logged on every start, including returning from the map or from settings.
-			GAHelpers.startActivity(this, "Dost\u0119pno\u015b\u0107: " + modelsStart.name);
+			GAHelpers.startActivity(this, "Dost\u0119pno\u015b\u0107: " + startedProduct.name);
 		}
     }
     
